@@ -1,0 +1,20 @@
+/*
+ * Flips a candidate's name in the activity's checked set, using the checked state captured when
+ * the row was drawn.
+ */
+package gartario.app.kobo.browser
+
+import gartario.app.kobo.data.ImportPlan
+
+// チェックボックスの切替。表示時点の Candidate を持つ
+private class CheckboxToggle(
+    private val on: Boolean,
+    private val activity: ImportActivity,
+    private val candidate: ImportPlan.Candidate,
+) : () -> Unit {
+    override fun invoke() {
+        // A true on removes the name and a false on adds it, so the stored state decides the
+        // direction.
+        if (on) activity.checked.remove(candidate.name) else activity.checked.add(candidate.name)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Passes a WebView script result into a suspended coroutine.
+ */
+package gartario.app.kobo.browser
+
+import android.webkit.ValueCallback
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+// evaluateJavascript の結果受け取り(継続がまだ有効なときだけ resume する)
+private class EvalCallback(private val c: CancellableContinuation<String?>) : ValueCallback<String?> {
+    override fun onReceiveValue(v: String?) {
+        // Resumes only while the continuation is active, so an already cancelled or resumed one is
+        // left alone.
+        if (c.isActive) c.resume(v)
+    }
+}

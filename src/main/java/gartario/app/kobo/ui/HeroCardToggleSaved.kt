@@ -1,0 +1,15 @@
+/*
+ * Toggles the given book's saved state by delegating to Repo.
+ */
+package gartario.app.kobo.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+import gartario.app.kobo.data.Book
+import gartario.app.kobo.data.Repo
+
+private suspend fun CoroutineScope.toggleSavedHeroCardBook(
+    book: Book
+) {
+    Repo.toggleSaved(book)
+}

@@ -1,0 +1,15 @@
+/*
+ * Turns a key function of index and item into a Function1 of the index alone, reading the item
+ * from items.
+ */
+package gartario.app.kobo.ui
+
+import kotlin.jvm.internal.Lambda
+
+/** Item key for an indexed list: calls [key] with the index and the item at that index. */
+class IndexedKeyLambda(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : Lambda<Any>(1), Function1<Int, Any> {
+    override fun invoke(pIndex: Int): Any = key(pIndex, items[pIndex])
+}
