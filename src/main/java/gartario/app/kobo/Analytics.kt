@@ -25,7 +25,8 @@ import org.json.JSONObject
 object Analytics {
     private const val MEASUREMENT_ID = "G-XXXXXXXXXX"
     private const val API_SECRET = "YOUR_API_SECRET"
-    private const val ENDPOINT = "https://www.google-analytics.com/mp/collect"
+    /** The JVM system property kobo.analytics.endpoint, read once, points the posts elsewhere. */
+    private val ENDPOINT: String = System.getProperty("kobo.analytics.endpoint", "https://www.google-analytics.com/mp/collect")
     /**
      * The session window slides: each event moves the expiry 30 minutes ahead, so a session ends
      * only after 30 idle minutes.

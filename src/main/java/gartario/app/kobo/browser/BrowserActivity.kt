@@ -253,7 +253,7 @@ class BrowserActivity : ComponentActivity() {
                                 Text(target, color = K.text, fontSize = 12.sp)
                             }
                         },
-                        containerColor = K.bg2,
+                        containerColor = K.surface2,
                     )
                 }
             }
@@ -280,7 +280,7 @@ class BrowserActivity : ComponentActivity() {
                     .padding(horizontal = 10.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                CircleIconButton(icon = Icons.Filled.Close, description = "閉じる", onClick = { finish() })
+                CircleIconButton(icon = Icons.Filled.Close, label = "閉じる", onClick = { finish() })
                 Column(
                     Modifier
                         .weight(1f)
@@ -305,7 +305,7 @@ class BrowserActivity : ComponentActivity() {
                     }
                 }
                 // Reloads in place; the client callbacks then update loading, progress and title.
-                CircleIconButton(icon = Icons.Filled.Refresh, description = "読み込み直す") { web.reload() }
+                CircleIconButton(icon = Icons.Filled.Refresh, label = "読み込み直す") { web.reload() }
             }
 
             // 進捗バー(2dp)
@@ -340,10 +340,10 @@ class BrowserActivity : ComponentActivity() {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // enabled comes from canBack and canForward, which only updateNav changes.
-                CircleIconButton(icon = Icons.AutoMirrored.Filled.ArrowBack, description = "戻る",
+                CircleIconButton(icon = Icons.AutoMirrored.Filled.ArrowBack, label = "戻る",
                     enabled = canBack) { web.goBack() }
                 Spacer(Modifier.width(10.dp))
-                CircleIconButton(icon = Icons.AutoMirrored.Filled.ArrowForward, description = "進む",
+                CircleIconButton(icon = Icons.AutoMirrored.Filled.ArrowForward, label = "進む",
                     enabled = canForward) { web.goForward() }
                 Spacer(Modifier.weight(1f))
                 // The pill has a semantics description because its icon has a null

@@ -7,7 +7,7 @@ package gartario.app.kobo.browser
 import gartario.app.kobo.data.ImportPlan
 
 // チェックボックスの切替。表示時点の Candidate を持つ
-private class CheckboxToggle(
+internal class CheckboxToggle(
     private val on: Boolean,
     private val activity: ImportActivity,
     private val candidate: ImportPlan.Candidate,

@@ -8,7 +8,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 // evaluateJavascript の結果受け取り(継続がまだ有効なときだけ resume する)
-private class EvalCallback(private val c: CancellableContinuation<String?>) : ValueCallback<String?> {
+internal class EvalCallback(private val c: CancellableContinuation<String?>) : ValueCallback<String?> {
     override fun onReceiveValue(v: String?) {
         // Resumes only while the continuation is active, so an already cancelled or resumed one is
         // left alone.

@@ -113,13 +113,13 @@ class ImportActivity : ComponentActivity() {
      * Created in onCreate before setContent, so Screen's AndroidView and every script call can
      * rely on it being initialised.
      */
-    private lateinit var web: WebView
+    internal lateinit var web: WebView
     private var fixture = false
     /**
      * Held in Compose state so Screen, BottomPanel and Done recompose when it changes; the reading
      * job's catch block also reads it to tell a user cancel from other cancellation.
      */
-    private var phase by mutableStateOf(Phase.BROWSE)
+    internal var phase by mutableStateOf(Phase.BROWSE)
     private var login by mutableStateOf(false)
     private var listFound by mutableStateOf(false)
     /**
@@ -142,8 +142,8 @@ class ImportActivity : ComponentActivity() {
     /**
      * Author names, not indexes, so the selection still matches when the author list is rebuilt.
      */
-    private val checked = mutableStateListOf<String>()
-    private var doneText by mutableStateOf("")
+    internal val checked = mutableStateListOf<String>()
+    internal var doneText by mutableStateOf("")
 
     /**
      * Written by Client on page start and finish; waitForList skips polls while loading, and
@@ -206,7 +206,7 @@ class ImportActivity : ComponentActivity() {
         }
 
         setContent {
-            KoboTheme { Screen() }
+            KoboTheme(ImportActivityContent(this@ImportActivity))
         }
     }
 
@@ -271,9 +271,7 @@ class ImportActivity : ComponentActivity() {
     // -------- WebViewドライバ --------
 
     private suspend fun eval(script: String): String? = suspendCancellableCoroutine { cont ->
-        web.evaluateJavascript(script) { result ->
-            if (cont.isActive) cont.resume(result)
-        }
+        web.evaluateJavascript(script, EvalCallback(cont))
     }
 
     /** evaluateJavascriptの結果はJSONエンコードされた文字列で返るので、文字列の中身だけ取り出す。
@@ -439,7 +437,7 @@ class ImportActivity : ComponentActivity() {
         phase = Phase.SAVING
         val chosen = result.authors.filter { !it.registered && it.name in checked }.map { it.name }
         lifecycleScope.launch {
-            confirmImport(LibraryImport.Decisions(chosen, result), this@ImportActivity)
+            runImport(chosen, result)
         }
     }
 
@@ -461,7 +459,7 @@ class ImportActivity : ComponentActivity() {
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    private fun Screen() {
+    internal fun Screen() {
         // The login banner is hidden while the keyboard is up, leaving room for the login form.
         val imeOpen = WindowInsets.isImeVisible
         // 閲覧中・読み込み中で、購入履歴のページが開いているときだけ下の操作パネルを出す
@@ -612,16 +610,7 @@ class ImportActivity : ComponentActivity() {
 
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
                 // Author names serve as list keys, so they must be unique within result.authors.
-                items(result.authors, key = { it.name }) { author ->
-                    if (author.warn) Text("⚠", color = K.amber2, fontSize = 12.sp, modifier = Modifier.padding(end = 4.dp))
-                    if (author.count > 1) {
-                        Box(
-                            Modifier
-                                .background(K.amber, RoundedCornerShape(999.dp))
-                                .padding(horizontal = 7.dp, vertical = 1.dp),
-                        ) { Text("${author.count}冊", color = K.onAmber, fontSize = 10.sp, fontWeight = FontWeight.Black) }
-                    }
-                }
+                items(result.authors.size, key = { result.authors[it].name }, itemContent = ReviewItem(result.authors, this@ImportActivity))
             }
 
             Column(Modifier.fillMaxWidth().background(K.surface).navigationBarsPadding().padding(16.dp)) {

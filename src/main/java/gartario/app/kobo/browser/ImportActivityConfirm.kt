@@ -11,7 +11,7 @@ import gartario.app.kobo.data.Checker
 import gartario.app.kobo.data.ImportPlan
 import gartario.app.kobo.data.Repo
 
-private suspend fun ImportActivity.runImport(names: List<String>, plan: ImportPlan) {
+internal suspend fun ImportActivity.runImport(names: List<String>, plan: ImportPlan) {
     val r = Repo.importLibrary(names, plan.marks)
     Analytics.libraryImported(r.addedIds.size, r.marked)
     doneText = "作者${r.addedIds.size}人を登録、シリーズ${r.marked}件に購入済みの印"

@@ -6,7 +6,7 @@ package gartario.app.kobo.browser
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
-private class ImportActivityContent(
+internal class ImportActivityContent(
     private val activity: ImportActivity,
 ) : @Composable () -> Unit {
     @Composable

@@ -29,10 +29,10 @@ import gartario.app.kobo.data.ImportPlan
 import gartario.app.kobo.ui.K
 
 // ピッカーの1行。登録済みはチェック不可で薄く表示し、「登録済み」の印を出す。
-private class ReviewItem(
+internal class ReviewItem(
     private val items: List<ImportPlan.Candidate>,
     private val activity: ImportActivity,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val p = items[i]

@@ -10,7 +10,7 @@ data class AppData(
     val progress: List<SeriesProgress> = emptyList(),
 ) {
     /** 監視の書籍を順番通りに重複なく列挙する */
-    fun getUniqueRecords(): List<BookRecord> {
+    val uniqueRecords: List<BookRecord> get() {
         val set = HashSet<String>()
         return watches.sortedBy { it.order }
             .flatMap { it.books }
@@ -18,7 +18,7 @@ data class AppData(
     }
 
     /** 未読の書籍数（重複なし） */
-    fun getUnseenCount(): Int {
+    val unseenCount: Int get() {
         val all = watches.flatMap { it.books }
         val ids = all.filter { it.isUnseen }.map { it.itemNumber }.toSet()
         return ids.size

@@ -42,7 +42,7 @@ data class Book(
     val isReleasedToday: Boolean
         get() = SalesDate.isToday(salesDateValue)
 
-    val priceText: String?
+    val priceText: String
         get() = formatPrice(price)
 
     // Prefers the affiliate link, falls back to the plain item link; null when both are empty.

@@ -143,7 +143,7 @@ object LegacyMigration {
                     order = i,
                     createdAt = now + i,
                     books = parseBooks(r.bookListJson).map { BookRecord(it, now, false) },
-                    hasNewBook = true
+                    needsBaseline = true
                 )
             }
         // Orders are renumbered after merging so they stay contiguous from 0.
@@ -160,7 +160,7 @@ object LegacyMigration {
             val seen = HashSet<String>()
             arr.mapNotNull { el ->
                 val o = el as? JsonObject ?: return@mapNotNull null
-                val book = Book(
+                val book = Book.from(ApiBook(
                     itemNumber = o.str("itemNumber"),
                     title = o.str("title"),
                     subTitle = o.str("subTitle"),
@@ -173,7 +173,7 @@ object LegacyMigration {
                     itemUrl = o.str("itemUrl"),
                     affiliateUrl = o.str("affiliateUrl"),
                     largeImageUrl = o.str("largeImageUrl")
-                )
+                ))
                 // seen.add runs only for non-empty item numbers and returns false on repeats, so
                 // the first occurrence wins.
                 book.takeIf { it.itemNumber.isNotEmpty() && seen.add(it.itemNumber) }

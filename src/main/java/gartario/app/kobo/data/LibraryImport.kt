@@ -1,7 +1,7 @@
 /*
  * Plans and applies an import from the purchased-library page. plan reduces parsed entries to
  * purchase counts per author and the highest volume per series, measured against the current
- * watches and progress. apply then turns the chosen authors and marks into paused watches and
+ * watches and progress. apply then turns the chosen authors and marks into baseline-pending watches and
  * series progress. apply rechecks everything against the AppData it is given, so a stale plan adds
  * no duplicates.
  */
@@ -115,8 +115,8 @@ object LibraryImport {
             // add returns false for a key already present, so both existing watches and repeated
             // names are skipped.
             if (!existing.add(Conditions.key(name, ""))) continue
-            // 取り込みで足した登録は停止状態で作る。
-            added += Watch(author = name, order = nextOrder, createdAt = now + added.size, paused = true)
+            // 取り込みで足した登録は初回チェックを基準取りにする。
+            added += Watch(author = name, order = nextOrder, createdAt = now + added.size, needsBaseline = true)
             // createdAt adds the count so far to now, giving each new watch a distinct, increasing
             // time in import order.
             nextOrder++

@@ -37,12 +37,12 @@ object LibraryParser {
         // 作者はタイトルリンクと同じ親の span を優先し、無ければ li の最初の span。
         val span = a.parent()?.children()?.firstOrNull { it.tagName() == "span" }
             ?: li.selectFirst("span")
-        // Only the first search link whose href contains kseries supplies the series key. link
+        // Only the first search link whose href contains kseries supplies the series id. link
         // stays the raw href, which plan uses as its dedup key.
         return LibraryEntry(
             title = title,
             authors = splitAuthors(span?.text().orEmpty()),
-            seriesKey = li.select("a[href*=\"/search/\"]")
+            seriesId = li.select("a[href*=\"/search/\"]")
                 .firstOrNull { "kseries" in it.attr("href") }
                 ?.let { kseries(it.attr("href")) },
             link = a.attr("href"),

@@ -22,7 +22,9 @@ import kotlinx.serialization.json.jsonObject
 
 // 楽天ブックス検索(電子書籍)API v20170426 クライアント。
 object RakutenClient {
-    private const val ENDPOINT = "https://openapi.rakuten.co.jp/services/api/Kobo/EbookSearch/20170426"
+    /** The JVM system property kobo.rakuten.endpoint, read once, points the client elsewhere. */
+    private val ENDPOINT: String = System.getProperty(
+        "kobo.rakuten.endpoint", "https://openapi.rakuten.co.jp/services/api/Kobo/EbookSearch/20170426")
     private const val APPLICATION_ID = "YOUR_RAKUTEN_APPLICATION_ID"
     const val AFFILIATE_ID = "YOUR_RAKUTEN_AFFILIATE_ID"
     private const val ACCESS_KEY = "YOUR_RAKUTEN_ACCESS_KEY"

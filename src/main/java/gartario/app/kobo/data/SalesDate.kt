@@ -85,7 +85,7 @@ object SalesDate {
         return java.time.temporal.ChronoUnit.DAYS.between(today, target).toInt()
     }
 
-    fun short_(d: Instant?): String = d?.atZone(zone)?.format(shortFmt) ?: ""
+    fun short(d: Instant?): String = d?.atZone(zone)?.format(shortFmt) ?: ""
 
     fun full(d: Instant?): String = d?.atZone(zone)?.format(fullFmt) ?: ""
 

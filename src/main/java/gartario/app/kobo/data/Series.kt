@@ -135,7 +135,7 @@ object Series {
     // 次巻＝既読より後の最小巻。発売済みを前に、予約中は発売日順で後ろに、候補なしは最後に並べる
     fun nextVolumes(books: List<Book>, progress: List<SeriesProgress>): List<Next> {
         val groups = HashMap<String, MutableList<Triple<Double, Book, Boolean>>>()
-        val seen = HashSet<Int>()
+        val seen = HashSet<String>()
         for (b in books) {
             // Books repeated by itemNumber are counted once.
             if (!seen.add(b.itemNumber)) continue

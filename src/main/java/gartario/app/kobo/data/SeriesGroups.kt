@@ -35,11 +35,11 @@ object SeriesGroups {
         /** Volumes above [owned] — the buy list. Pre-announced entries are excluded
          *  (they surface as [upcoming]). Empty when there is no mark. */
         val unbought: List<Volume>
-            get() = owned?.let { o -> volumes.filter { it.number > o && !it.book.isUpcoming() } }
+            get() = owned?.let { o -> volumes.filter { it.number > o && !it.book.isUpcoming } }
                 ?: emptyList()
 
         /** Pre-announced volumes. Kept separate from [unbought] so they don't count as a buy. */
-        val upcoming: List<Volume> get() = volumes.filter { it.book.isUpcoming() }
+        val upcoming: List<Volume> get() = volumes.filter { it.book.isUpcoming }
         /**
          * Price total of the buy list; 0 when there is no mark, because unbought is then empty.
          */
@@ -92,7 +92,7 @@ object SeriesGroups {
         // putIfAbsent lets the first mark row win when several share a key; the mark value comes
         // from readVolume.
         val mark = buildMap {
-            for (p in progress) if (p.isMark()) putIfAbsent(p.key, p.readVolume)
+            for (p in progress) if (p.isMark) putIfAbsent(p.key, p.readVolume)
         }
         val hidden = progress.filter { it.hidden }.map { it.key }.toSet()
         val out = mutableListOf<Group>()
@@ -155,10 +155,10 @@ object SeriesGroups {
             // Checked before the plain clear: dropping a hidden row would bring the series back,
             // so its volume is set to 0 and its hidden flag stays.
             row != null && volume <= 0.0 && row.hidden ->
-                progress.map { if (it.key == key) it.copy(volume = 0.0, updatedAt = now) else it }
+                progress.map { if (it.key == key) it.copy(readVolume = 0.0, updatedAt = now) else it }
             // Clearing a visible row removes it entirely rather than storing 0.
             row != null && volume <= 0.0 -> progress.filterNot { it.key == key }
-            row != null -> progress.map { if (it.key == key) it.copy(volume = volume, updatedAt = now) else it }
+            row != null -> progress.map { if (it.key == key) it.copy(readVolume = volume, updatedAt = now) else it }
             // A new row is appended unhidden; a zero or negative volume with no existing row
             // returns the list unchanged.
             volume > 0.0 -> progress + SeriesProgress(key, name, volume, now)
@@ -179,7 +179,7 @@ object SeriesGroups {
      * row with a mark keeps its number and loses the flag.
      */
     fun unhideAll(progress: List<SeriesProgress>): List<SeriesProgress> =
-        progress.filterNot { it.hidden && !it.isMark() }
+        progress.filterNot { it.hidden && !it.isMark }
             .map { if (it.hidden) it.copy(hidden = false) else it }
 
     /**

@@ -70,7 +70,7 @@ object StubData {
         seriesName = series,
         author = a,
         publisherName = p,
-        isbn = n,
+        itemNumber = n,
         itemCaption = "星の糸で夜空をつくろう少女・ツムギ。三つ目の季節、彼女は空の裂け目の向こうから届いた声を追いかける──。",
         salesDate = date(daysFromToday),
         itemPrice = price,

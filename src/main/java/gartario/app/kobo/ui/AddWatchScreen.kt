@@ -4,8 +4,8 @@
  * debounced effect, which calls RakutenClient.search and writes the books, a searching flag and
  * any error into state that Preview reads. Field keeps its own cursor state while mirroring the
  * caller's string. The bottom bar checks data.watches for another watch with the same condition
- * key and changes its warning and button label to match; the button hands the query, and whether
- * the watch is new, to onSaved.
+ * key and changes its warning and button label to match; the button saves through saveWatch, which
+ * hands the saved watch's id, and whether another watch matched, to onSaved.
  */
 package gartario.app.kobo.ui
 
@@ -97,20 +97,24 @@ fun AddWatchScreen(
     // Initial values come from the edited watch, or from defaultAuthor and an empty title for a
     // new one; remember keeps them across recomposition, so later changes to watch or
     // defaultAuthor don't reset the fields.
-    var author by remember { mutableStateOf(watch?.author ?: defaultAuthor) }
-    var title by remember { mutableStateOf(watch?.title ?: "") }
+    val authorState = remember { mutableStateOf(watch?.author ?: defaultAuthor) }
+    var author by authorState
+    val titleState = remember { mutableStateOf(watch?.title ?: "") }
+    var title by titleState
     var results by remember { mutableStateOf<List<Book>>(emptyList()) }
-    var fetched by remember { mutableStateOf<Pair<String, List<ApiBook>>?>(null) }
+    val fetchedState = remember { mutableStateOf<Pair<String, List<ApiBook>>?>(null) }
+    var fetched by fetchedState
     var searching by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     // isBlank means whitespace-only input also counts as empty, which clears the preview, skips
     // the search and disables the button.
     val isEmpty = author.isBlank() && title.isBlank()
     // The separator keeps different inputs apart: without it, author "ab" with title "c" and
     // author "a" with title "bc" would both give "abc". This string is also the key that restarts
-    // the search effect, and it is what onSaved receives.
+    // the search effect, and saveWatch uses it to tell whether the fetched books are current.
     val query = "$author\u0001$title" // search key (separator to avoid collision)
 
     // Finds another watch whose condition key matches the current inputs; the id check skips the
@@ -264,7 +268,7 @@ fun AddWatchScreen(
             }
             // Example: editing a watch whose new inputs match another watch gives "まとめて直す", and a
             // new watch matching an existing one gives "登録済みの本を見る"; in every case the button still
-            // calls onSaved.
+            // goes through saveWatch.
             val label = when {
                 existing != null && watch != null -> "まとめて直す"
                 existing != null -> "登録済みの本を見る"
@@ -277,11 +281,11 @@ fun AddWatchScreen(
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 enabled = enabled
             ) {
-                // saving is never cleared in this screen, so after one tap the button stays
-                // disabled while the screen is shown.
+                // saveWatch clears saving once the watch is saved, so the button stays disabled
+                // while the save runs.
                 saving = true
                 scope.launch {
-                    onSaved(query, watch == null)
+                    saveWatch(watch, existing, fetchedState, query, authorState, titleState, savingState, onRequestNotify, onSaved, ctx)
                 }
             }
         }
@@ -412,8 +416,8 @@ private fun Preview(searching: Boolean, error: String?, results: List<Book>) {
             ) {
                 // Compose requires keys to be unique within a lazy list, so itemNumber must not
                 // repeat among the first 12 results.
-                itemsIndexed(results.take(12), key = { _, b -> b.itemNumber }) { _, book ->
-                    Text(book.author)
+                itemsIndexed(results.take(12), key = { _, b -> b.itemNumber }) { i, _ ->
+                    IndexedBookItem(results.take(12), this@Column)(this, i)
                 }
             }
             // Example: authors "A", "", "B", "A" give the set {A, B}, of size 2, so the note lists

@@ -147,17 +147,17 @@ fun BookDetailScreen(
                 .shadow(34.dp, RoundedCornerShape(5.dp), ambientColor = Color.Black, spotColor = Color.Black)) {
                 // The cover sits inside the rotated and shadowed box, so it tilts together with
                 // its shadow.
-                CoverView(book, width = 200.dp, hiRes = true)
+                CoverView(book, 200.dp, shine = true)
             }
 
             // ステータスバッジ
             val badge = when {
                 // Releasing today is checked before upcoming, so a book out today is never shown
                 // with a countdown.
-                book.isReleasedToday() -> "本日配信"
+                book.isReleasedToday -> "本日配信"
                 // If daysUntil returns null, the badge falls back to 0 days rather than printing
                 // null.
-                book.isUpcoming() -> "配信まであと${SalesDate.daysUntil(book.salesDateValue) ?: 0}日"
+                book.isUpcoming -> "配信まであと${SalesDate.daysUntil(book.salesDateValue) ?: 0}日"
                 else -> "配信中"
             }
             PulseBadge(badge, Modifier.padding(top = 26.dp))
@@ -223,7 +223,7 @@ fun BookDetailScreen(
             SeriesReadRow(book, progress, Modifier.padding(horizontal = 20.dp).padding(top = 12.dp), onSeries)
 
             // 配信カウントダウン
-            if (book.isUpcoming()) {
+            if (book.isUpcoming) {
                 Text("公開まで", color = K.ticketSub, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 18.dp, bottom = 6.dp))
                 Countdown(book.salesDateValue, large = true)
@@ -252,14 +252,14 @@ fun BookDetailScreen(
             // The label and icon follow the caller's saved flag. They change only when the caller
             // recomposes with the new value after the toggle.
             GhostButton(
-                label = if (saved) "保存済み" else "あとで買う",
+                text = if (saved) "保存済み" else "あとで買う",
                 icon = if (saved) Icons.Filled.Bookmark else Icons.Filled.BookmarkBorder,
             ) { scope.launch { Repo.toggleSaved(book) } }
             if (openUrl != null) {
                 Spacer(Modifier.width(10.dp))
                 // The weight lets the store button take all the width left after the save button.
                 AmberButton(
-                    label = "楽天Koboで見る",
+                    text = "楽天Koboで見る",
                     modifier = Modifier.weight(1f),
                     icon = Icons.AutoMirrored.Filled.OpenInNew,
                 ) { onBrowse(book) }

@@ -5,7 +5,7 @@ package gartario.app.kobo.ui
 
 import gartario.app.kobo.data.Book
 
-private class BookItemKey(
+internal class BookItemKey(
     private val key: (Book) -> Any,
     private val items: List<Book>
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 
 import gartario.app.kobo.data.Book
 
-private class BookLazyItem(
+internal class BookLazyItem(
     private val items: List<Book>,
     private val onOpen: (Book) -> Unit
 ) {
@@ -26,9 +26,9 @@ private class BookLazyItem(
         val onClick = remember(
             onOpen,
             book
-        ) { { onOpen(book) } }
+        ) { BookOpenAction(onOpen, book) }
         TicketView(
-            b = book,
+            book = book,
             modifier = modifier.clickable(onClick = onClick)
         )
     }

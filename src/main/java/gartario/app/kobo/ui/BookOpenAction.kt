@@ -5,7 +5,7 @@ package gartario.app.kobo.ui
 
 import gartario.app.kobo.data.Book
 
-private class BookOpenAction(
+internal class BookOpenAction(
     private val onOpen: (Book) -> Unit,
     private val book: Book
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 /*
  * Draws one tappable book row: a cover thumbnail, a one-line title above a date line, and the
  * price on the right. Tapping anywhere in the row passes the book to onOpen. The date line's
- * wording and its colour both come from book.isUpcoming(), so the two always agree.
+ * wording and its colour both come from book.isUpcoming, so the two always agree.
  */
 package gartario.app.kobo.ui
 
@@ -33,19 +33,19 @@ internal fun RowScope.BookRowContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(K.Surface)
+            .background(K.surface)
             .clickable { onOpen(book) }
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        CoverView(book, 40.dp, radius = 3.dp)
+        CoverView(book, 40.dp, cornerRadius = 3.dp)
         Spacer(Modifier.width(12.dp))
         // The weight makes this column take only the width left after the cover, spacer and price,
         // so the price keeps its natural width and the title is what shrinks.
         Column(Modifier.weight(1f)) {
             Text(
                 book.displayTitle,
-                color = K.Text,
+                color = K.text,
                 fontSize = 14.5.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,
@@ -54,7 +54,7 @@ internal fun RowScope.BookRowContent(
             )
             // Upcoming books show the release date and the days left until it
             val string: String
-            if (book.isUpcoming()) {
+            if (book.isUpcoming) {
                 string = StringBuilder().apply {
                     append(SalesDate.short(book.salesDateValue))
                     append(" \u914d\u4fe1\u4e88\u5b9a\u30fb\u3042\u3068")
@@ -72,10 +72,10 @@ internal fun RowScope.BookRowContent(
             Text(
                 text = string,
                 modifier = Modifier.padding(top = 3.dp),
-                color = if (book.isUpcoming()) {
-                    K.Amber
+                color = if (book.isUpcoming) {
+                    K.amber
                 } else {
-                    K.Sub
+                    K.sub
                 },
                 fontSize = 11.5.sp,
             )

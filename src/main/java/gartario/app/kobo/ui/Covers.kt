@@ -304,7 +304,7 @@ private fun ShineSweep() {
  */
 @Composable
 fun AmbientBackdrop(
-    book: Book,
+    book: Book?,
     height: Dp = 560.dp,
     modifier: Modifier = Modifier,
 ) {
@@ -322,7 +322,7 @@ fun AmbientBackdrop(
             animationSpec = tween(600),
             label = "backdrop",
         ) { b ->
-            BackdropLayer(b, maxWidth, height)
+            if (b != null) BackdropLayer(b, maxWidth, height)
         }
         // máscara: escurece até a cor de fundo na parte inferior.
         Box(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import gartario.app.kobo.data.Book
 import gartario.app.kobo.data.Repo
 
-private suspend fun CoroutineScope.toggleSavedHeroCardBook(
+internal suspend fun CoroutineScope.toggleSavedHeroCardBook(
     book: Book
 ) {
     Repo.toggleSaved(book)

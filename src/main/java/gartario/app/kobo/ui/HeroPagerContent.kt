@@ -38,7 +38,7 @@ internal class HeroPagerContent(
         ) { { onBrowse(heroes[page]) } }
         HeroCard(
             book = book,
-            hasFresh = hasFresh,
+            isNew = hasFresh,
             isSaved = data.isSaved(heroes[page].itemNumber),
             onOpen = onOpenItem,
             onBrowse = onBrowseItem

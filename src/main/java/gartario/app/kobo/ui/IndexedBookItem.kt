@@ -58,7 +58,7 @@ class IndexedBookItem(
                     lineHeight = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 // Upcoming books are labelled 配信予定 in amber, released ones 配信 in the sub colour.
                 Text(
-                    if (b.isUpcoming) "${SalesDate.short_(b.salesDateValue)} 配信予定" else "${SalesDate.short_(b.salesDateValue)} 配信",
+                    if (b.isUpcoming) "${SalesDate.short(b.salesDateValue)} 配信予定" else "${SalesDate.short(b.salesDateValue)} 配信",
                     Modifier.padding(top = 4.dp),
                     color = if (b.isUpcoming) K.amber else K.sub, fontSize = 10.5.sp)
             }

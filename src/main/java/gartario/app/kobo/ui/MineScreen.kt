@@ -62,8 +62,8 @@ import gartario.app.kobo.notify.Notifier
 @Composable
 fun MineScreen(
     data: AppData,
-    signedIn: Boolean,
-    lastSynced: Long?,
+    checking: Boolean,
+    lastCheck: Long?,
     onCheck: () -> Unit,
     onOpen: (Book) -> Unit,
     onRequestNotify: () -> Unit,
@@ -77,22 +77,23 @@ fun MineScreen(
 
     // Each value is read from Settings only when this composable first enters composition;
     // remember without keys keeps it across recompositions.
-    var notifyNew by remember { mutableStateOf(Settings.notifyNew) }
-    var notifyRelease by remember { mutableStateOf(Settings.notifyRelease) }
+    val notifyNew = remember { mutableStateOf(Settings.notifyNew) }
+    val notifyRelease = remember { mutableStateOf(Settings.notifyRelease) }
     // canPost starts from the current permission state and is refreshed by the resume effect
     // below.
-    var canPost by remember { mutableStateOf(Notifier.canPost(ctx)) }
-    var confirmClear by remember { mutableStateOf(false) }
-    var includeFreeTrial by remember { mutableStateOf(Settings.includeFreeTrial) }
+    val canPost = remember { mutableStateOf(Notifier.canPost(ctx)) }
+    val confirmClearState = remember { mutableStateOf(false) }
+    var confirmClear by confirmClearState
+    val includeFreeTrial = remember { mutableStateOf(Settings.includeFreeTrial) }
     // cleared becomes true only through the reset callback in the dialog and is passed down to
-    // AccountSection.
-    var cleared by remember { mutableStateOf(false) }
+    // MineScreenSection7.
+    val cleared = remember { mutableStateOf(false) }
 
     // 画面に戻ったら通知の許可状態を読み直す
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         // Permission can change outside the app, for example in system settings, so it is re-read
         // each time the screen resumes rather than once.
-        canPost = Notifier.canPost(ctx)
+        canPost.value = Notifier.canPost(ctx)
     }
 
     // Newest first: addedAt values 300, 100, 200 are shown in the order 300, 200, 100; the sort
@@ -126,10 +127,10 @@ fun MineScreen(
             saved.forEachIndexed { i, bm ->
                 val book = bm.book
                 // The state is remembered by its place in the loop. Any swipe that targets a value
-                // other than Settled launches onSwipeDismissed for this row's book, and returning
+                // other than Settled launches removeSavedBook for this row's book, and returning
                 // true always lets the box move to that value.
                 val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = {
-                    if (it != SwipeToDismissBoxValue.Settled) scope.launch { onSwipeDismissed(book) }
+                    if (it != SwipeToDismissBoxValue.Settled) scope.launch { removeSavedBook(book) }
                     true
                 })
                 // Only end-to-start swipes are enabled, so the dismiss path above runs only for a
@@ -138,7 +139,7 @@ fun MineScreen(
                     state = dismissState,
                     backgroundContent = { SwipeBackdrop() },
                     enableDismissFromStartToEnd = false,
-                    content = { swipeRowContent(onOpen, book) },
+                    content = { BookRowContent(onOpen, book) },
                 )
                 // Dividers go only between rows: three books give two dividers here, and the
                 // divider before the total row adds a third.
@@ -161,14 +162,14 @@ fun MineScreen(
 
         Header("通知")
         Group {
-            NotificationSettings(
+            NotifyToggles(
                 onRequestNotify, ctx, notifyNew, notifyRelease, canPost,
             )
         }
 
         Header("確認")
         Group {
-            CheckSection(scope, ctx, lastSynced, data, signedIn, onCheck, includeFreeTrial)
+            MineScreenSection4(scope, ctx, lastCheck, data, checking, onCheck, includeFreeTrial)
         }
 
         Footer("アプリを閉じているあいだも、3時間おきくらいに確認します（いつ動くかは Android が決めます）。アプリを開いたときにも確認します。")
@@ -195,7 +196,7 @@ fun MineScreen(
             Group {
                 val onRestore = remember(scope) {
                     {
-                        scope.launch { restoreHiddenSeries() }
+                        scope.launch { unhideAllSeriesCoroutine() }
                         // Ending with Unit makes the lambda () -> Unit instead of returning the
                         // Job from launch, which is the type clickable's onClick takes.
                         Unit
@@ -212,8 +213,8 @@ fun MineScreen(
 
         Header("楽天Kobo のページ")
         Group {
-            // The trailing lambda only raises confirmClear; the dialog below does the clearing.
-            AccountSection(ctx, cleared) { confirmClear = true }
+            // The section only raises confirmClear; the dialog below does the clearing.
+            MineScreenSection7(ctx, cleared, confirmClearState)
         }
         Footer("「楽天Koboで見る」は、このアプリの中のブラウザで開きます。ログインの情報はこのアプリの中だけに残り、Chrome などとは分かれています。パスワードはアプリでは保存しません。")
 
@@ -248,7 +249,7 @@ fun MineScreen(
                         // The dialog closes before clearing starts; cleared is set only when
                         // clearLoginData invokes its callback.
                         confirmClear = false
-                        BrowserActivity.clearLoginData(ctx) { cleared = true }
+                        BrowserActivity.clearLoginData(ctx) { cleared.value = true }
                         Unit
                     }
                 }
@@ -263,6 +264,15 @@ fun MineScreen(
             containerColor = K.surface2,
         )
     }
+}
+
+/**
+ * Shown behind a saved row while it is swiped left; letting go removes the book from あとで買う.
+ */
+@Composable private fun SwipeBackdrop() = Box(
+    Modifier.fillMaxSize().background(Color(0xFFE5484D)).padding(horizontal = 20.dp),
+    contentAlignment = Alignment.CenterEnd) {
+    Text("外す", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -295,7 +305,7 @@ fun MineScreen(
 /**
  * The caller's modifier is applied first, so a clickable it carries covers the padded area too.
  */
-@Composable private fun RowLabel(title: String, subtitle: String, color: Color, modifier: Modifier = Modifier) =
+@Composable internal fun RowLabel(title: String, subtitle: String, color: Color, modifier: Modifier = Modifier) =
     Column(modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp)) {
         Text(title, color = color, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Text(subtitle, color = K.sub, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))

@@ -3,7 +3,7 @@
  * control to start one, then a toggle for counting free trial editions. The caller owns the check
  * state and passes in lastCheck, checking and onCheck, plus the MutableState behind the toggle.
  * Flipping the toggle updates that state, stores the choice in Settings and launches
- * includeTrialChanged on the given scope, so the switch moves before the follow-up work finishes.
+ * applyFreeTrialChange on the given scope, so the switch moves before the follow-up work finishes.
  */
 package gartario.app.kobo.ui
 
@@ -75,7 +75,7 @@ internal fun MineScreenSection4(
                 color = K.amber,
                 strokeWidth = 2.dp
             )
-        } else AmberButton("今すぐ確認", small = true, enabled = data.watches.isNotEmpty(), onClick = onCheck)
+        } else AmberButton("今すぐ確認", compact = true, enabled = data.watches.isNotEmpty(), onClick = onCheck)
     }
     Divider()
     // The callback is remembered per scope and context so recomposition reuses it. The state write
@@ -83,9 +83,9 @@ internal fun MineScreenSection4(
     val onToggle = remember<(Boolean) -> Unit>(scope, context) {
         { value ->
             mutableState.value = value
-            Settings.setIncludeFreeTrial(value)
+            Settings.includeFreeTrial = value
             scope.launch {
-                includeTrialChanged(value, context)
+                applyFreeTrialChange(value, context)
             }
         }
     }

@@ -5,7 +5,7 @@
  * card chooses among three states (no book, book not yet on sale, book on sale) and styles its
  * frame, cover and footer from that. SeriesReadRow parses the book title with Series.parse,
  * compares the purchased volume from the progress list against the parsed volume, and launches
- * markAsBought in a composition-scoped coroutine when tapped.
+ * SeriesReadMarker (Repo.markRead) in a composition-scoped coroutine when tapped.
  */
 package gartario.app.kobo.ui
 
@@ -86,22 +86,7 @@ fun NextVolumeSection(
             contentPadding = PaddingValues(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // LazyRow requires the keys to be unique, so two shown entries with the same key will
-            // throw at runtime. Stable keys also keep each card's state attached to its series
-            // when the list changes.
-            items(
-                items = shown,
-                key = { it.key },
-            ) { item ->
-                NextVolumeCard(
-                    item = item,
-                    modifier = Modifier.clickable {
-                        // The book property is read again inside the click lambda, so it is
-                        // null-checked again rather than relying on the filter above.
-                        item.book?.let { onOpen(it) }
-                    }
-                )
-            }
+            NextVolumeItemContent(shown, onOpen)
         }
     }
 }
@@ -114,7 +99,7 @@ fun NextVolumeCard(
     val book = item.book
     // This flag is true only when a book exists and isUpcoming() is false. It decides between the
     // stronger tint and border and the weaker tint with the plain line border.
-    val available = book != null && !book.isUpcoming()
+    val available = book != null && !book.isUpcoming
     Row(
         modifier = modifier
             .width(290.dp)
@@ -244,7 +229,7 @@ fun NextVolumeCard(
                 // For an upcoming book, the footer reads as a countdown: a small label, a large
                 // number of days, then the short sales date. The two small texts use 3 dp bottom
                 // padding so they line up with the baseline of the large number.
-                book.isUpcoming() -> {
+                book.isUpcoming -> {
                     Row(
                         verticalAlignment = Alignment.Bottom,
                         horizontalArrangement = Arrangement.Start,
@@ -316,8 +301,8 @@ fun SeriesReadRow(
     // If the title cannot be parsed, the function returns before creating the scope or reading
     // progress, so nothing is drawn.
     val parsed = Series.parse(book.title) ?: return
-    // The scope is tied to this composition, so a markAsBought call still running is cancelled if
-    // the row leaves the screen.
+    // The scope is tied to this composition, so a SeriesReadMarker call still running is cancelled
+    // if the row leaves the screen.
     val scope = rememberCoroutineScope()
     // A null result means no progress is recorded for this series.
     val read = Series.readVolume(progress, book)
@@ -400,10 +385,10 @@ fun SeriesReadRow(
                 .clip(RoundedCornerShape(50))
                 .background(if (owned) K.amber else Color.White.copy(alpha = 0.1f))
                 .clickable(role = Role.Button) {
-                    // Every tap launches markAsBought, whether or not the volume is already owned.
-                    // The button label and icon change only through the next recomposition, driven
-                    // by new progress.
-                    scope.launch { markAsBought(book) }
+                    // Every tap launches SeriesReadMarker (Repo.markRead), whether or not the volume
+                    // is already owned. The button label and icon change only through the next
+                    // recomposition, driven by new progress.
+                    scope.launch(block = SeriesReadMarker(book))
                 }
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,

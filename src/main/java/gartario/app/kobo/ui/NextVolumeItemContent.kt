@@ -18,7 +18,7 @@ internal fun LazyListScope.NextVolumeItemContent(
     // Entries without a book stay in the list but are disabled, so tapping them does nothing.
     items(items) { next ->
         NextVolumeCard(
-            next = next,
+            item = next,
             // Only entries with a book get a reveal key and can be opened.
             modifier = Modifier
                 .then(next.book?.let { Modifier.revealKey("book:${it.itemNumber}") } ?: Modifier)

@@ -63,7 +63,7 @@ internal fun NotifyToggles(
         RowLabel(
             "通知がオフになっています",
             "押すと設定が開きます。このアプリの通知をオンにしてください",
-            K.Amber2,
+            K.amber2,
             Modifier.clickable {
                 // These are the standard action and extra for the per-app notification settings
                 // screen, which the package name points at this app.

@@ -27,14 +27,14 @@ internal fun RowScope.SeriesListItemContent(
 ) {
     val n = g.newCount(fresh)
     // The row's reveal key is the series key prefixed with "series:".
-    val rowMod = revealKey(Modifier, "series:${g.key}")
+    val rowMod = Modifier.revealKey("series:${g.key}")
         .combinedClickable(
             role = Role.Button,
             onLongClickLabel = "一覧から消す",
             onLongClick = { hiding.value = g },
             onClick = {
                 // A tap on a swiped row puts it back instead of opening the series.
-                if (isAtRest(swipe)) onOpenSeries(g.key)
+                if (swipe.isAtRest()) onOpenSeries(g.key)
                 else {
                     // Clearing hiding here drops any pending hide along with undoing the swipe.
                     hiding.value = null

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import gartario.app.kobo.data.Book
 import gartario.app.kobo.data.Repo
 
-private class SeriesReadMarker(private val book: Book) : suspend CoroutineScope.() -> Unit {
+internal class SeriesReadMarker(private val book: Book) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         Repo.markRead(book)
     }

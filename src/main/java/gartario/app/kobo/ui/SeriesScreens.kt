@@ -3,9 +3,10 @@
  * screens build their groups from the books in data.uniqueRecords and from data.progress using
  * SeriesGroups. A volume counts as new when its item number belongs to an unseen book in some
  * watch, as computed by freshIds. Either screen can hide a series through HideSeriesDialog and
- * Store.hideSeries, and detail rows mark volumes as owned through Store.markOwnedThrough. In the
- * list, each card's swipe state and the shared `hiding` value drive each other: a full left swipe
- * opens the dialog, and closing the dialog snaps the card back.
+ * hideSeriesAndClear or hideSeriesAndBack, and detail rows mark volumes as owned through
+ * setSeriesVolumeOwned. In the list, each card's swipe state and the shared `hiding` value drive
+ * each other: a full left swipe or a long press opens the dialog, and closing the dialog snaps the
+ * card back.
  */
 package gartario.app.kobo.ui
 
@@ -74,7 +75,6 @@ import gartario.app.kobo.data.Book
 import gartario.app.kobo.data.SalesDate
 import gartario.app.kobo.data.Series
 import gartario.app.kobo.data.SeriesGroups
-import gartario.app.kobo.data.Store
 
 // シリーズ一覧とシリーズ詳細。
 
@@ -100,7 +100,7 @@ fun SeriesListScreen(
     onOpenSeries: (String) -> Unit,
 ) {
     // Click handlers are not composable contexts, so suspend calls such as swipe.reset and
-    // Store.hideSeries are launched in this scope.
+    // hideSeriesAndClear are launched in this scope.
     val scope = rememberCoroutineScope()
     // Keyed on `data`, so the unseen set and the grouping are rebuilt only when a different
     // AppData instance arrives.
@@ -108,7 +108,8 @@ fun SeriesListScreen(
     val groups = remember(data) { seriesGroups(data) }
 
     // 一覧から消すかを確認中のシリーズ。確定せず閉じたら、出しっぱなしのスワイプを戻す。
-    var hiding by remember { mutableStateOf<SeriesGroups.Group?>(null) }
+    val hidingState = remember { mutableStateOf<SeriesGroups.Group?>(null) }
+    var hiding by hidingState
 
     // statusBarsPadding comes after verticalScroll, so it pads the scrolled content and the top
     // inset scrolls away with the heading.
@@ -185,17 +186,7 @@ fun SeriesListScreen(
                     }) {
                         // `recent` counts this group's volumes whose ids are in the unseen set,
                         // and it drives the new badge and border emphasis.
-                        SeriesCard(
-                            group = g,
-                            recent = g.volumes.count { it.id in newIds },
-                            inner = Modifier.clickable(role = Role.Button) {
-                                // A tap opens the series only when no confirmation is pending and
-                                // the card is fully at rest, as checked by isAtRest. Otherwise the
-                                // tap snaps a half-swiped card back instead of navigating.
-                                if (hiding == null && swipe.isAtRest()) onOpenSeries(g.key)
-                                else scope.launch { swipe.reset() }
-                            },
-                        )
+                        SeriesListItemContent(g, newIds, swipe, onOpenSeries, scope, hidingState)
                     }
                 }
             }
@@ -214,8 +205,7 @@ fun SeriesListScreen(
                     // `hiding` is cleared only after hideSeries returns, so the dialog stays open
                     // while the store updates. Clearing it then triggers the reset effect in the
                     // cards.
-                    Store.hideSeries(g.key)
-                    hiding = null
+                    hideSeriesAndClear(g, hidingState)
                 }
             },
         )
@@ -397,8 +387,7 @@ fun SeriesDetailScreen(
             onConfirm = {
                 confirming = false
                 scope.launch {
-                    Store.hideSeries(group.key)
-                    onBack()
+                    hideSeriesAndBack(group, onBack)
                 }
             },
         )
@@ -504,15 +493,15 @@ fun SeriesDetailScreen(
                     // group.volumes.
                     for (vol in group.volumes) {
                         val isNewVol = vol.id in newIds
-                        // The toggle always calls markOwnedThrough with this row's number, even
-                        // for a volume that is already owned. The row's look changes only when new
-                        // `data` arrives.
+                        // The toggle writes SeriesGroups.toggleTarget: this row's number, or the
+                        // next lower volume when this row is the mark. The row's look changes only
+                        // when new `data` arrives.
                         VolumeRow(
                             group = group,
                             volume = vol,
                             isNew = isNewVol,
                             onClick = { onOpen(vol.book) },
-                            onToggle = { scope.launch { Store.markOwnedThrough(group.key, vol.number) } },
+                            onToggle = { scope.launch { setSeriesVolumeOwned(group, vol) } },
                         )
                     }
                 }

@@ -33,12 +33,12 @@ import gartario.app.kobo.data.Watch
  * The list and count are fixed when the item is built, but the two MutableState fields are read
  * during composition, so changing them recomposes this item.
  */
-private class WatchListItem(
+internal class WatchListItem(
     val watches: List<Watch>,
     val newTotal: Int,
     val attention: MutableState<Boolean>,
     val editing: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Status-bar padding is applied first so the extra padding sits below the inset; bottom

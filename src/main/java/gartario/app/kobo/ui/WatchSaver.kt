@@ -67,7 +67,7 @@ object WatchSaver {
                 val base = if (cond) {
                     existing.copy(
                         author = a, title = t, lastError = null,
-                        books = emptyList(), bootstrapPending = false,
+                        books = emptyList(), needsBaseline = false,
                     )
                 } else existing
                 val known = base.books.map { it.itemNumber }.toSet()
@@ -92,7 +92,7 @@ object WatchSaver {
             )
             targetId = w.id
             Repo.update { it.copy(watches = it.watches + w) }
-            Analytics.watchAdded(title = t.isNotBlank(), count = Repo.state.value.watches.size)
+            Analytics.watchAdded(hasTitle = t.isNotBlank(), watchCount = Repo.state.value.watches.size)
         }
         // Results came with the save: no extra check needed.
         if (fetched != null && list.isNotEmpty()) return targetId

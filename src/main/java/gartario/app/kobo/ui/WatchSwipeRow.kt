@@ -61,7 +61,7 @@ fun RowScope.WatchSwipeRow(
             // recompositions.
             CircleIconButton(
                 icon = Icons.Filled.Delete,
-                contentDesc = "${watch.displayName}の登録を消す",
+                label = "${watch.displayName}の登録を消す",
                 onClick = remember(watch) { { deleting.value = watch } }
             )
             Spacer(Modifier.width(8.dp))
@@ -76,7 +76,7 @@ fun RowScope.WatchSwipeRow(
                     onClick = remember(swipe, onOpenWatch, watch, scope) {
                         {
                             // スワイプで削除ボタンを開いた行はタップで閉じるだけ（行へ飛ばない）
-                            if (isAtRest(swipe)) {
+                            if (swipe.isAtRest()) {
                                 // The watch opens only when the swipe state is at rest, so a tap
                                 // on a row with its delete action showing never navigates.
                                 onOpenWatch(watch.id)
@@ -89,7 +89,7 @@ fun RowScope.WatchSwipeRow(
                         }
                     }
                 ),
-            unboughtCount = unbought[watch.id] ?: 0
+            unbought = unbought[watch.id] ?: 0
         )
         // 編集モードの並び替え: カード右に上下ボタン（前後を入れ替える）
         if (editing.value) {
@@ -102,7 +102,7 @@ fun RowScope.WatchSwipeRow(
                 // when this watch equals the list's first element under !=.
                 CircleIconButton(
                     icon = Icons.Filled.KeyboardArrowUp,
-                    contentDesc = "上へ",
+                    label = "上へ",
                     onClick = remember(scope, watch) { { scope.launch { Repo.move(watch.id, -1) } } },
                     enabled = watch != watches.first()
                 )
@@ -111,7 +111,7 @@ fun RowScope.WatchSwipeRow(
                 // element.
                 CircleIconButton(
                     icon = Icons.Filled.KeyboardArrowDown,
-                    contentDesc = "下へ",
+                    label = "下へ",
                     onClick = remember(scope, watch) { { scope.launch { Repo.move(watch.id, 1) } } },
                     enabled = watch != watches.last()
                 )
