@@ -168,7 +168,7 @@ fun WatchListScreen(data: AppData, onOpenWatch: (String) -> Unit, onAdd: () -> U
     Box(Modifier.fillMaxSize().background(K.bg)) {
         // The 100dp bottom padding lets the last row scroll clear of the floating add button.
         LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(bottom = 100.dp)) {
-            item(content = WatchListItem(watches, totalNew, attention, editing))
+            item { WatchListItem(watches, totalNew, attention, editing)(this) }
             // This condition must match the offset used in the reveal effect, or scrolling lands
             // one row off.
             if (watches.size >= 2) {
@@ -551,7 +551,7 @@ fun WatchDetailScreen(
                                 .revealKey("book:${rec.book.itemNumber}")
                                 .clickable { onOpen(rec.book) },
                             true,
-                            priceOverride = WatchDetailSaveButtonA(rec, data),
+                            priceOverride = { WatchDetailSaveButtonA(rec, data)() },
                         )
                     }
                 }
@@ -574,7 +574,7 @@ fun WatchDetailScreen(
                                 .revealKey("book:${rec.book.itemNumber}")
                                 .clickable { onOpen(rec.book) },
                             thumbMore = rec.isUnseen,
-                            priceOverride = WatchDetailSaveButtonB(rec, data),
+                            priceOverride = { WatchDetailSaveButtonB(rec, data)() },
                         )
                     }
                 }
