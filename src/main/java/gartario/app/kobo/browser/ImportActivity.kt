@@ -206,7 +206,7 @@ class ImportActivity : ComponentActivity() {
         }
 
         setContent {
-            KoboTheme(ImportActivityContent(this@ImportActivity))
+            KoboTheme { ImportActivityContent(this@ImportActivity)() }
         }
     }
 
@@ -610,7 +610,7 @@ class ImportActivity : ComponentActivity() {
 
             LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp)) {
                 // Author names serve as list keys, so they must be unique within result.authors.
-                items(result.authors.size, key = { result.authors[it].name }, itemContent = ReviewItem(result.authors, this@ImportActivity))
+                items(result.authors.size, key = { result.authors[it].name }, itemContent = { ReviewItem(result.authors, this@ImportActivity)(this, it) })
             }
 
             Column(Modifier.fillMaxWidth().background(K.surface).navigationBarsPadding().padding(16.dp)) {
