@@ -1,13 +1,17 @@
 /*
  * Mine's switches: the free-trial switch adds and removes trial editions, the notification switches
- * write Settings; and the free-trial rule itself.
+ * write Settings; swiping a saved book off あとで買う; and the free-trial rule itself.
  */
 package gartario.app.kobo
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import gartario.app.kobo.data.Checker
 import gartario.app.kobo.data.FreeTrial
 import gartario.app.kobo.data.Repo
 import gartario.app.kobo.data.Settings
@@ -60,6 +64,25 @@ class MineJobsTest {
         tap("配信日の朝に通知")
         assertFalse(Settings.notifyNew)
         assertFalse(Settings.notifyRelease)
+    }
+
+    @Test
+    fun swipingASavedBookOffLeavesTheRowsBelowIt() {
+        runBlocking {
+            Checker.checkAll(compose.activity)
+            listOf("海辺のカフェ(3)", "海辺のカフェ(2)", "海辺のカフェ(1)")
+                .forEach { t -> Repo.toggleSaved(books().single { it.book.title == t }.book) }
+        }
+        fun saved() = Repo.state.value.saved.map { it.book.title }
+        fun swipe(title: String) = compose.onNodeWithText(title).performScrollTo().performTouchInput { swipeLeft() }
+        compose.onNodeWithText("マイ").performClick()
+
+        swipe("海辺のカフェ(1)")
+        until { saved() == listOf("海辺のカフェ(2)", "海辺のカフェ(3)") }
+        compose.onNodeWithText("海辺のカフェ(2)").assertIsDisplayed()
+        compose.onNodeWithText("海辺のカフェ(3)").assertIsDisplayed()
+        swipe("海辺のカフェ(2)")
+        until { saved() == listOf("海辺のカフェ(3)") }
     }
 
     @Test

@@ -35,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -126,24 +127,27 @@ fun MineScreen(
             }
             saved.forEachIndexed { i, bm ->
                 val book = bm.book
-                // The state is remembered by its place in the loop. Any swipe that targets a value
-                // other than Settled launches removeSavedBook for this row's book, and returning
-                // true always lets the box move to that value.
-                val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = {
-                    if (it != SwipeToDismissBoxValue.Settled) scope.launch { removeSavedBook(book) }
-                    true
-                })
-                // Only end-to-start swipes are enabled, so the dismiss path above runs only for a
-                // leftward swipe.
-                SwipeToDismissBox(
-                    state = dismissState,
-                    backgroundContent = { SwipeBackdrop() },
-                    enableDismissFromStartToEnd = false,
-                    content = { BookRowContent(onOpen, book) },
-                )
-                // Dividers go only between rows: three books give two dividers here, and the
-                // divider before the total row adds a third.
-                if (i < saved.size - 1) Divider()
+                key(bm.book.itemNumber) {
+                    // The state is remembered by this row's book (the key above), so it does not
+                    // pass to the book that moves into a removed row's place. Any swipe that targets
+                    // a value other than Settled launches removeSavedBook for this row's book, and
+                    // returning true always lets the box move to that value.
+                    val dismissState = rememberSwipeToDismissBoxState(confirmValueChange = {
+                        if (it != SwipeToDismissBoxValue.Settled) scope.launch { removeSavedBook(book) }
+                        true
+                    })
+                    // Only end-to-start swipes are enabled, so the dismiss path above runs only for
+                    // a leftward swipe.
+                    SwipeToDismissBox(
+                        state = dismissState,
+                        backgroundContent = { SwipeBackdrop() },
+                        enableDismissFromStartToEnd = false,
+                        content = { BookRowContent(onOpen, book) },
+                    )
+                    // Dividers go only between rows: three books give two dividers here, and the
+                    // divider before the total row adds a third.
+                    if (i < saved.size - 1) Divider()
+                }
             }
             // The total row and its divider appear only when at least one book is saved.
             if (saved.isNotEmpty()) {
