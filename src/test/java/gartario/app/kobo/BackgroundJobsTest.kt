@@ -72,9 +72,9 @@ class BackgroundJobsTest {
     fun theV1DatabaseIsImportedOnceAtStart() {
         SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("app-db").apply { parentFile!!.mkdirs() }, null).use { db ->
             db.execSQL("CREATE TABLE manage_item (id INTEGER PRIMARY KEY, author TEXT, title TEXT, display_position INTEGER, book_list TEXT)")
-            db.execSQL("INSERT INTO manage_item VALUES (1, '佐藤はる', NULL, 1, ?)", arrayOf<Any>(BOOKS))
-            db.execSQL("INSERT INTO manage_item VALUES (2, ' 山田ゆき ', '星の図書館', 0, NULL)")
-            db.execSQL("INSERT INTO manage_item VALUES (3, '', '', 2, NULL)")
+            db.execSQL("INSERT INTO manage_item VALUES (1, ?, NULL, 1, ?)", arrayOf<Any>("佐藤はる", BOOKS))
+            db.execSQL("INSERT INTO manage_item VALUES (2, ?, ?, 0, NULL)", arrayOf<Any>(" 山田ゆき ", "星の図書館"))
+            db.execSQL("INSERT INTO manage_item VALUES (3, ?, ?, 2, NULL)", arrayOf<Any>("", ""))
         }
         start()
         assertEquals(listOf(listOf("山田ゆき", "星の図書館"), listOf("佐藤はる", "", "9784200000010")), watches())

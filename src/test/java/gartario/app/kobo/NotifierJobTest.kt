@@ -1,13 +1,14 @@
 /*
- * Notifications: found books are announced (unless switched off) and the notice opens the book;
- * release-day reminders are WorkManager jobs due at 08:00 Tokyo that post the 発売日 notice, and the
- * 配信日の朝に通知 switch cancels them.
+ * Notifications: found books are announced (unless switched off) and the notice opens the book,
+ * also in the running activity; release-day reminders are WorkManager jobs due at 08:00 Tokyo that
+ * post the 発売日 notice, and the 配信日の朝に通知 switch cancels them.
  */
 package gartario.app.kobo
 
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -82,6 +84,22 @@ class NotifierJobTest {
             compose.waitUntil(10_000) { compose.onAllNodesWithText("冬の特別メニュー。").fetchSemanticsNodes().isNotEmpty() }
         }
         assertFalse(Repo.state.value.watches.single().books.single { it.itemNumber == NEW }.isUnseen)
+    }
+
+    @Test
+    fun aNoticeTappedWhileTheAppIsOpenReachesTheRunningActivity() {
+        watch("佐藤はる")
+        runBlocking { Checker.checkAll(app) }
+        val notice = notices.single { it.texts().first == "海辺のカフェ(2)" }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            notice.contentIntent.send()
+            val tap = shadowOf(app).nextStartedActivity
+            // Robolectric keeps no task. Android hands a single-top tap to the standard activity
+            // on top through onNewIntent; with CLEAR_TOP alone it finishes it and starts a new one.
+            assertTrue(tap.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("夏の常連客。").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ object Notifier {
     private fun post(context: Context, channel: String, book: Book, text: String) {
         val open = Intent(context, MainActivity::class.java)
             .putExtra("itemNumber", book.itemNumber)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val id = (channel + book.itemNumber).hashCode()
         val notice = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_notify)

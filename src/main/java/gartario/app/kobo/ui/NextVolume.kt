@@ -97,7 +97,7 @@ fun NextVolumeCard(
     modifier: Modifier = Modifier,
 ) {
     val book = item.book
-    // This flag is true only when a book exists and isUpcoming() is false. It decides between the
+    // This flag is true only when a book exists and isUpcoming is false. It decides between the
     // stronger tint and border and the weaker tint with the plain line border.
     val available = book != null && !book.isUpcoming
     Row(
@@ -217,7 +217,7 @@ fun NextVolumeCard(
             // Availability
             when {
                 // The branch order matters. Checking for null first lets the compiler smart-cast
-                // book to non-null in the isUpcoming() branch, and the else branch is reached only
+                // book to non-null in the isUpcoming branch, and the else branch is reached only
                 // for a book already on sale.
                 book == null -> {
                     Text(

@@ -184,8 +184,9 @@ fun SeriesListScreen(
                             }
                         }
                     }) {
-                        // `recent` counts this group's volumes whose ids are in the unseen set,
-                        // and it drives the new badge and border emphasis.
+                        // SeriesListItemContent counts this group's volumes in the unseen set
+                        // (newIds) and hands that count to SeriesCard as `recent`, which drives
+                        // the new badge and border emphasis.
                         SeriesListItemContent(g, newIds, swipe, onOpenSeries, scope, hidingState)
                     }
                 }
