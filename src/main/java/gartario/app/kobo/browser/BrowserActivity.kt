@@ -383,7 +383,9 @@ class BrowserActivity : ComponentActivity() {
      */
     private fun externalName(target: String, scheme: String): String {
         val label = try {
-            val intent = if (scheme == "intent") Intent.parseUri(target, Intent.URI_INTENT_SCHEME)
+            // Component and selector are cleared as launchExternal clears them, so the app named
+            // is the one the launch reaches.
+            val intent = if (scheme == "intent") Intent.parseUri(target, Intent.URI_INTENT_SCHEME).apply { component = null; selector = null }
                          else Intent(Intent.ACTION_VIEW, Uri.parse(target))
             intent.resolveActivity(packageManager)?.let {
                 packageManager.getApplicationLabel(packageManager.getApplicationInfo(it.packageName, 0)).toString()

@@ -101,7 +101,7 @@ object Checker {
         } catch (e: Exception) {
             // The stored error is not cleared here; only a later successful apply resets lastError
             // to null.
-            Repo.updateWatch(watchId) { it.copy(lastError = e.message) }
+            Repo.updateWatch(watchId) { it.copy(lastError = e.message ?: e.toString()) }
             throw e
         }
 

@@ -162,9 +162,8 @@ fun AddWatchScreen(
             throw ce
         } catch (e: Exception) {
             results = emptyList()
-            // If e.message is null, error stays null, and Preview then shows the count view with
-            // 0.
-            error = e.message
+            // An exception with no message still shows as an error, by its own text.
+            error = e.message ?: e.toString()
         } finally {
             // This also runs on cancellation, so the spinner is cleared; a restarted effect sets
             // it again after its own delay.

@@ -209,7 +209,7 @@ fun HomeScreen(data: AppData, checking: Boolean, lastCheck: Long?, onCheck: () -
                                 // page moves.
                                 for (i in heroes.indices) {
                                     val on = i == heroState.currentPage
-                                    Box(Modifier.padding(horizontal = 3.dp).size(width = if (on) 18.dp else 6.dp, height = 6.dp).animateContentSize()
+                                    Box(Modifier.padding(horizontal = 3.dp).animateContentSize().size(width = if (on) 18.dp else 6.dp, height = 6.dp)
                                         .clip(RoundedCornerShape(50)).background(if (on) K.amber else Color.White.copy(alpha = 0.25f)))
                                 }
                                 Text("新着 ${heroes.size}冊", Modifier.padding(start = 9.dp), color = K.sub, fontSize = 11.sp, fontWeight = FontWeight.Bold)

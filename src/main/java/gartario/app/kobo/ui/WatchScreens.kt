@@ -75,6 +75,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import kotlin.Exception
 import gartario.app.kobo.data.AppData
 import gartario.app.kobo.data.Book
@@ -107,10 +108,12 @@ private suspend fun refreshWatch(
         Notifier.announce(context, news)
         Notifier.scheduleReleaseReminders(context)
         errorState(null)
+    } catch (ce: CancellationException) {
+        throw ce // leaving the screen cancels the refresh; it is not an error
     } catch (e: Exception) {
-        // Catches failures from the check, the announcement or the reminder scheduling; a null
-        // message leaves the error cleared.
-        errorState(e.message)
+        // Catches failures from the check, the announcement or the reminder scheduling; one with
+        // no message shows its own text.
+        errorState(e.message ?: e.toString())
     }
     refreshing(false)
 }
