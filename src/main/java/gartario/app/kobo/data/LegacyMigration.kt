@@ -41,7 +41,7 @@ object LegacyMigration {
     suspend fun runIfNeeded(context: Context): Int {
         // Once the pref is set, every later call returns 0 without touching storage or
         // WorkManager.
-        if (Repo.prefs.getBoolean("migratedFromV1", false)) return 0
+        if (Repo.prefs.getBoolean(Settings.MIGRATED, false)) return 0
         var imported = 0
         try {
             val rows = readRows(context)
@@ -68,7 +68,7 @@ object LegacyMigration {
             Log.e(TAG, "migration failed", e)
         }
         // Outside the try, so a failure is logged and still marks migration as done.
-        Repo.prefs.edit().putBoolean("migratedFromV1", true).apply()
+        Repo.prefs.edit().putBoolean(Settings.MIGRATED, true).apply()
         return imported
     }
 

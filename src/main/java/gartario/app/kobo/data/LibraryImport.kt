@@ -21,7 +21,7 @@ object LibraryImport {
     /** 購入ライブラリをアフィリエイトリンク経由で開く URL。 */
     fun startUrl(): String =
         URLEncoder.encode(LIBRARY_URL, "UTF-8").let {
-            "https://hb.afl.rakuten.co.jp/hgc/YOUR_RAKUTEN_AFFILIATE_ID/?pc=$it&m=$it"
+            "https://hb.afl.rakuten.co.jp/hgc/${RakutenClient.AFFILIATE_ID}/?pc=$it&m=$it"
         }
 
     /** 取り込み対象の URL かどうか。 */

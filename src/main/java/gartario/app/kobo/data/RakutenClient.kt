@@ -69,8 +69,7 @@ object RakutenClient {
         // Bad JSON, a root that isn't an object, or a missing Items array all end as Decode.
         val items = root["Items"] as? JsonArray ?: throw RakutenError.Decode
         return items.mapNotNull { el ->
-            val o = (el as? JsonObject)?.let { (it["Item"] as? JsonObject) ?: it }
-            o
+            (el as? JsonObject)?.let { (it["Item"] as? JsonObject) ?: it }
         }.map { o ->
             val priceStr = (o["itemPrice"] as? JsonPrimitive)?.content?.trim()
             ApiBook(

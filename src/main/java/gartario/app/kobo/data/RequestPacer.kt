@@ -18,9 +18,9 @@ class RequestPacer(
 
     suspend fun await() {
         mutex.withLock {
-            val l = last
-            if (l != null) {
-                val remaining = (l + intervalMs) - clock()
+            val previous = last
+            if (previous != null) {
+                val remaining = (previous + intervalMs) - clock()
                 if (remaining > 0) delay(remaining)
             }
             // Stamped after the delay, so the next wait counts from this release.

@@ -72,9 +72,9 @@ object SalesDate {
 
     fun isToday(d: Instant?, now: Instant = Instant.now()): Boolean {
         if (d == null) return false
-        val d2 = d.atZone(zone).toLocalDate()
+        val date = d.atZone(zone).toLocalDate()
         val today = now.atZone(zone).toLocalDate()
-        return d2 == today
+        return date == today
     }
 
     fun daysUntil(d: Instant?, now: Instant = Instant.now()): Int? {

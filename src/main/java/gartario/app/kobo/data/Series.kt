@@ -110,16 +110,16 @@ object Series {
         // Edition suffixes and label parentheses are removed before matching so they are not read
         // as the name or the volume.
         val stripped = LABEL_PAREN.replace(EDITION_TAIL.replace(base, " "), " ")
-        val noted = Regex("\\s+").replace(stripped, " ").trim()
+        val cleaned = Regex("\\s+").replace(stripped, " ").trim()
         for (re in PATTERNS) {
-            val g = re.find(noted)?.groupValues ?: continue
+            val g = re.find(cleaned)?.groupValues ?: continue
             if (g.size < 3) continue
             val volRaw = g[2]
             val volume: Double? = when (volRaw) {
                 "上" -> 1.0
                 "中" -> 2.0
                 // 下は「中がある=3巻版」。中が無ければ上中下ではなく「上下巻の2巻目」扱いで 2
-                "下" -> if (noted.contains("中")) 3.0 else 2.0
+                "下" -> if (cleaned.contains("中")) 3.0 else 2.0
                 else -> volRaw.toDoubleOrNull() ?: kanjiNumber(volRaw)?.toDouble()
             }
             val name = g[1].trim { it in TRIM }

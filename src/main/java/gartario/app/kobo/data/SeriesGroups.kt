@@ -74,8 +74,8 @@ object SeriesGroups {
         data class Bucket(val name: String, val author: String, val vols: LinkedHashMap<Double, Pair<Book, Boolean>> = linkedMapOf())
         val buckets = linkedMapOf<String, Bucket>()
         // distinctBy keeps the first book seen for each item number.
-        val owned = books.distinctBy { it.itemNumber } // dedup by item number
-        for (b in owned) {
+        val distinctBooks = books.distinctBy { it.itemNumber } // dedup by item number
+        for (b in distinctBooks) {
             // Books whose titles do not parse are skipped and never appear in any group.
             val p = Series.parse(b.title) ?: continue
             val key = Series.key(p.name, b.author)

@@ -48,7 +48,7 @@ object StubData {
     private fun date(daysFromToday: Int): String {
         // The offset is applied to today's date in SalesDate.zone, so negative offsets give past
         // dates; date(-1) is yesterday in that zone.
-        val d = java.time.LocalDate.now(gartario.app.kobo.data.SalesDate.zone).plusDays(daysFromToday.toLong())
+        val d = java.time.LocalDate.now(SalesDate.zone).plusDays(daysFromToday.toLong())
         // Locale.US keeps the digits and zero padding the same on any device locale.
         return String.format(Locale.US, "%04d年%02d月%02d日", d.year, d.monthValue, d.dayOfMonth)
     }
@@ -58,19 +58,19 @@ object StubData {
      * empty largeImageUrl.
      */
     private fun book(
-        t: String,
-        a: String,
-        p: String,
+        title: String,
+        author: String,
+        publisher: String,
         daysFromToday: Int,
         price: Int,
-        n: String,
+        itemNumber: String,
         series: String = ""
     ) = ApiBook(
-        title = t,
+        title = title,
         seriesName = series,
-        author = a,
-        publisherName = p,
-        itemNumber = n,
+        author = author,
+        publisherName = publisher,
+        itemNumber = itemNumber,
         itemCaption = "星の糸で夜空をつくろう少女・ツムギ。三つ目の季節、彼女は空の裂け目の向こうから届いた声を追いかける──。",
         salesDate = date(daysFromToday),
         itemPrice = price,

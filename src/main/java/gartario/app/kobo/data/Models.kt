@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package gartario.app.kobo.data
 
 import java.util.Locale
