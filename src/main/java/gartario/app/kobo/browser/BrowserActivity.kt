@@ -75,6 +75,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -115,11 +116,11 @@ class BrowserActivity : ComponentActivity() {
             // removal is asynchronous and done must wait for it.
             WebStorage.getInstance().deleteAllData()
             // キャッシュ・フォーム候補・履歴は一時的なWebView経由で消す。
-            val warmup = WebView(context)
-            warmup.clearCache(true)
-            warmup.clearFormData()
-            warmup.clearHistory()
-            warmup.destroy()
+            val tempWebView = WebView(context)
+            tempWebView.clearCache(true)
+            tempWebView.clearFormData()
+            tempWebView.clearHistory()
+            tempWebView.destroy()
             // HTTP認証の保存パスワードとフォーム候補はWebViewDatabase側にも残るので消す。
             @Suppress("DEPRECATION")
             run {
@@ -188,7 +189,7 @@ class BrowserActivity : ComponentActivity() {
             // saveFormData = false above.
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             // A dark background keeps the view from showing white before the first page paints.
-            setBackgroundColor(0xFF07070B.toInt())
+            setBackgroundColor(K.bg.toArgb())
 
             // Client sends navigations through UrlPolicy and updates URL and nav state; the chrome
             // client below supplies progress and title.
@@ -426,12 +427,12 @@ class BrowserActivity : ComponentActivity() {
     private fun openInOtherBrowser() {
         // The WebView's own URL is preferred; pageUrl covers the time before the WebView reports
         // one.
-        val u = web.url ?: pageUrl
+        val url = web.url ?: pageUrl
         // Only URLs that decide classifies as Load are handed to another browser; anything else is
         // ignored without a message.
-        if (UrlPolicy.decide(u) is UrlPolicy.Action.Load) {
+        if (UrlPolicy.decide(url) is UrlPolicy.Action.Load) {
             try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addCategory(Intent.CATEGORY_BROWSABLE))
             } catch (_: ActivityNotFoundException) {
                 Toast.makeText(this, "ブラウザが見つかりませんでした", Toast.LENGTH_SHORT).show()

@@ -8,13 +8,13 @@ import gartario.app.kobo.data.ImportPlan
 
 // チェックボックスの切替。表示時点の Candidate を持つ
 internal class CheckboxToggle(
-    private val on: Boolean,
+    private val isChecked: Boolean,
     private val activity: ImportActivity,
     private val candidate: ImportPlan.Candidate,
 ) : () -> Unit {
     override fun invoke() {
-        // A true on removes the name and a false on adds it, so the stored state decides the
-        // direction.
-        if (on) activity.checked.remove(candidate.name) else activity.checked.add(candidate.name)
+        // A true isChecked removes the name and a false isChecked adds it, so the stored state
+        // decides the direction.
+        if (isChecked) activity.checked.remove(candidate.name) else activity.checked.add(candidate.name)
     }
 }

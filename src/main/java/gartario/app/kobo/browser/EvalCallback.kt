@@ -8,10 +8,10 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 // evaluateJavascript の結果受け取り(継続がまだ有効なときだけ resume する)
-internal class EvalCallback(private val c: CancellableContinuation<String?>) : ValueCallback<String?> {
-    override fun onReceiveValue(v: String?) {
+internal class EvalCallback(private val continuation: CancellableContinuation<String?>) : ValueCallback<String?> {
+    override fun onReceiveValue(value: String?) {
         // Resumes only while the continuation is active, so an already cancelled or resumed one is
         // left alone.
-        if (c.isActive) c.resume(v)
+        if (continuation.isActive) continuation.resume(value)
     }
 }

@@ -61,6 +61,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -176,7 +177,7 @@ class ImportActivity : ComponentActivity() {
             settings.javaScriptCanOpenWindowsAutomatically = false
             settings.saveFormData = false
             importantForAutofill = WebView.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
-            setBackgroundColor(0xFF07070B.toInt())
+            setBackgroundColor(K.bg.toArgb())
             webViewClient = Client()
         }
         // Cookies, including third-party ones, are accepted so a login made in the WebView carries
@@ -350,19 +351,17 @@ class ImportActivity : ComponentActivity() {
                 // one.
                 for (page in 0 until MAX_PAGES) {
                     if (!isActive) break
-                    // A null read ends the loop and keeps what was read; the local json shadows
-                    // the field, hence the qualified reference below.
-                    val json = evalString(LibraryScripts.read) ?: break
-                    val items = this@ImportActivity.json.parseToJsonElement(json).jsonArray
+                    // A null read ends the loop and keeps what was read.
+                    val pageJson = evalString(LibraryScripts.read) ?: break
+                    val items = json.parseToJsonElement(pageJson).jsonArray
                     val before = raw.size
                     for (el in items) {
                         // Each array element is a JSON string that itself holds one item's JSON;
                         // items the parser rejects are skipped.
                         val itemJson = el.jsonPrimitive.content
                         val item = LibraryParser.parseItem(itemJson) ?: continue
-                        // The link is the key, falling back to the title when the link is empty;
-                        // an item with neither is skipped.
-                        val key = item.link.ifEmpty { item.title } ?: continue
+                        // The link is the key, falling back to the title when the link is empty.
+                        val key = item.link.ifEmpty { item.title }
                         // putIfAbsent keeps the first copy, so a book shown again on a later page
                         // neither adds to readCount nor replaces the stored text.
                         raw.putIfAbsent(key, itemJson)

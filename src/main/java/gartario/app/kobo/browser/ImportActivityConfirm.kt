@@ -12,12 +12,12 @@ import gartario.app.kobo.data.ImportPlan
 import gartario.app.kobo.data.Repo
 
 internal suspend fun ImportActivity.runImport(names: List<String>, plan: ImportPlan) {
-    val r = Repo.importLibrary(names, plan.marks)
-    Analytics.libraryImported(r.addedIds.size, r.marked)
-    doneText = "作者${r.addedIds.size}人を登録、シリーズ${r.marked}件に購入済みの印"
+    val result = Repo.importLibrary(names, plan.marks)
+    Analytics.libraryImported(result.addedIds.size, result.marked)
+    doneText = "作者${result.addedIds.size}人を登録、シリーズ${result.marked}件に購入済みの印"
     phase = ImportActivity.Phase.DONE
     val app = application as KoboApp
     // Baseline work is launched in the application's scope, and only when at least one author was
     // added.
-    if (r.addedIds.isNotEmpty()) app.scope.launch { Checker.baseline(r.addedIds, app) }
+    if (result.addedIds.isNotEmpty()) app.scope.launch { Checker.baseline(result.addedIds, app) }
 }

@@ -4,5 +4,5 @@
 package gartario.app.kobo.browser
 
 private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

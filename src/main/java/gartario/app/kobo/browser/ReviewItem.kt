@@ -34,25 +34,25 @@ internal class ReviewItem(
     private val activity: ImportActivity,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
-        val p = items[i]
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val candidate = items[index]
         // A registered candidate always shows as unchecked, even if its name is in checked.
-        val on = !p.registered && p.name in activity.checked
-        // Keyed on on, so each toggle causes a new CheckboxToggle with the new state; an unchecked
-        // row's toggle adds the name, then the redrawn row's toggle removes it.
-        val toggle = remember(on, activity, p) { CheckboxToggle(on, activity, p) }
+        val isChecked = !candidate.registered && candidate.name in activity.checked
+        // Keyed on isChecked, so each toggle causes a new CheckboxToggle with the new state; an
+        // unchecked row's toggle adds the name, then the redrawn row's toggle removes it.
+        val toggle = remember(isChecked, activity, candidate) { CheckboxToggle(isChecked, activity, candidate) }
         // Clip comes before clickable so the ripple stays inside the rounded corners; registered
         // rows are drawn at 0.45 alpha.
         Row(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                .clickable(enabled = !p.registered, role = Role.Checkbox, onClick = toggle)
-                .alpha(if (p.registered) 0.45f else 1f).padding(vertical = 2.dp),
+                .clickable(enabled = !candidate.registered, role = Role.Checkbox, onClick = toggle)
+                .alpha(if (candidate.registered) 0.45f else 1f).padding(vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With onCheckedChange null the box takes no clicks of its own, and the row's click
             // drives it.
             Checkbox(
-                checked = on, onCheckedChange = null, enabled = !p.registered,
+                checked = isChecked, onCheckedChange = null, enabled = !candidate.registered,
                 modifier = Modifier.padding(12.dp),
                 colors = CheckboxDefaults.colors(checkedColor = K.amber, uncheckedColor = K.sub, checkmarkColor = K.onAmber),
             )
@@ -60,10 +60,10 @@ internal class ReviewItem(
             // weight(1f) gives the name the leftover width and cuts it to one line with an
             // ellipsis, keeping room for the label.
             Text(
-                text = p.name + "（${p.count}冊）", color = K.text, fontSize = 15.sp,
+                text = candidate.name + "（${candidate.count}冊）", color = K.text, fontSize = 15.sp,
                 overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f),
             )
-            if (p.registered) {
+            if (candidate.registered) {
                 Text(registered, color = K.sub, fontSize = 11.sp,
                     modifier = Modifier.padding(end = 8.dp))
             }

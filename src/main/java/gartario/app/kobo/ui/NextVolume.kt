@@ -330,10 +330,8 @@ fun SeriesReadRow(
             horizontalAlignment = Alignment.Start,
         ) {
             // Title — optionally tappable via onOpen callback
-            val titleMod = Modifier.then(
-                if (onOpen != null) Modifier.clickable(role = Role.Button) { onOpen(Series.key(parsed.name, book.author)) }
+            val titleMod = if (onOpen != null) Modifier.clickable(role = Role.Button) { onOpen(Series.key(parsed.name, book.author)) }
                 else Modifier
-            )
             Row(
                 modifier = titleMod,
                 horizontalArrangement = Arrangement.Start,

@@ -8,6 +8,6 @@ import gartario.app.kobo.data.Repo
 import gartario.app.kobo.data.SeriesGroups
 
 internal suspend fun setSeriesVolumeOwned(group: SeriesGroups.Group, v: SeriesGroups.Volume) {
-    val on = SeriesGroups.toggleTarget(group, v)
-    Repo.setOwned(group.key, group.name, on)
+    val target = SeriesGroups.toggleTarget(group, v)
+    Repo.setOwned(group.key, group.name, target)
 }

@@ -25,7 +25,7 @@ internal fun RowScope.SeriesListItemContent(
     scope: CoroutineScope,
     hiding: MutableState<SeriesGroups.Group?>,
 ) {
-    val n = g.newCount(fresh)
+    val newCount = g.newCount(fresh)
     // The row's reveal key is the series key prefixed with "series:".
     val rowMod = Modifier.revealKey("series:${g.key}")
         .combinedClickable(
@@ -44,5 +44,5 @@ internal fun RowScope.SeriesListItemContent(
                 }
             },
         )
-    SeriesCard(g, n, rowMod, Modifier.background(K.bg))
+    SeriesCard(g, newCount, rowMod, Modifier.background(K.bg))
 }

@@ -522,10 +522,10 @@ fun SeriesDetailScreen(
  * Shows a large number above a small label. It is used for the stats row in the detail header.
  */
 @Composable
-private fun SeriesStat(num: String, lab: String) {
+private fun SeriesStat(value: String, label: String) {
     Column {
-        Text(num, lineHeight = 30.sp, style = K.displayStyle(28.sp))
-        Text(lab, color = K.sub, fontSize = 10.5.sp)
+        Text(value, lineHeight = 30.sp, style = K.displayStyle(28.sp))
+        Text(label, color = K.sub, fontSize = 10.5.sp)
     }
 }
 
