@@ -84,7 +84,7 @@ import java.util.concurrent.CancellationException
 @Composable
 fun AddWatchScreen(
     data: AppData,
-    watch: Watch?, // nil = 新規、non-nil = 編集
+    watch: Watch?, // null = 新規、non-null = 編集
     defaultAuthor: String = "",
     onClose: () -> Unit,
     onSaved: (String, Boolean) -> Unit,

@@ -53,9 +53,9 @@ internal fun RowScope.BookRowContent(
                 maxLines = 1,
             )
             // Upcoming books show the release date and the days left until it
-            val string: String
+            val dateLine: String
             if (book.isUpcoming) {
-                string = StringBuilder().apply {
+                dateLine = StringBuilder().apply {
                     append(SalesDate.short(book.salesDateValue))
                     append(" \u914d\u4fe1\u4e88\u5b9a\u30fb\u3042\u3068")
                     // daysUntil may return null, and the row then shows 0 days instead of
@@ -64,13 +64,13 @@ internal fun RowScope.BookRowContent(
                     append("\u65e5")
                 }.toString()
             } else {
-                string = StringBuilder().apply {
+                dateLine = StringBuilder().apply {
                     append(SalesDate.short(book.salesDateValue))
                     append(" \u914d\u4fe1")
                 }.toString()
             }
             Text(
-                text = string,
+                text = dateLine,
                 modifier = Modifier.padding(top = 3.dp),
                 color = if (book.isUpcoming) {
                     K.amber

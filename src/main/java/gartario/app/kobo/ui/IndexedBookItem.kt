@@ -33,21 +33,20 @@ import gartario.app.kobo.data.Book
 import gartario.app.kobo.data.SalesDate
 
 class IndexedBookItem(
-    private val items: List<Any?>,
+    private val items: List<Book>,
     private val thisColumn: ColumnScope,
 ) {
     @Composable
     operator fun invoke(
         item: LazyItemScope,
-        pIndex: Int)
+        index: Int)
     {
-        // Every element of items must be a Book, or the cast throws.
-        val b = items[pIndex] as Book;
+        val b = items[index]
         // Keyed on itemNumber, so when the slot gets a different book the flag starts false again
         // and the reveal replays.
         val shown = remember(b.itemNumber) { mutableStateOf(false) }
         // Staggered reveal: each item appears 50 ms after the previous one
-        LaunchedEffect(b.itemNumber) { delay(pIndex * 50L); shown.value = true }
+        LaunchedEffect(b.itemNumber) { delay(index * 50L); shown.value = true }
         // The slide starts a quarter of the content height down, e.g. 40 px for a 160 px cell.
         thisColumn.AnimatedVisibility(visible = shown.value,
             enter = slideInVertically(initialOffsetY = { it / 4 }) + fadeIn()) {

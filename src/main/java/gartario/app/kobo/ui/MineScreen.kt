@@ -52,6 +52,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlinx.coroutines.launch
 import gartario.app.kobo.Analytics
+import gartario.app.kobo.BuildConfig
 import gartario.app.kobo.browser.BrowserActivity
 import gartario.app.kobo.data.AppData
 import gartario.app.kobo.data.Book
@@ -87,7 +88,7 @@ fun MineScreen(
     var confirmClear by confirmClearState
     val includeFreeTrial = remember { mutableStateOf(Settings.includeFreeTrial) }
     // cleared becomes true only through the reset callback in the dialog and is passed down to
-    // MineScreenSection7.
+    // ImportAndLoginSection.
     val cleared = remember { mutableStateOf(false) }
 
     // 画面に戻ったら通知の許可状態を読み直す
@@ -173,7 +174,7 @@ fun MineScreen(
 
         Header("確認")
         Group {
-            MineScreenSection4(scope, ctx, lastCheck, data, checking, onCheck, includeFreeTrial)
+            CheckStatusSection(scope, ctx, lastCheck, data, checking, onCheck, includeFreeTrial)
         }
 
         Footer("アプリを閉じているあいだも、3時間おきくらいに確認します（いつ動くかは Android が決めます）。アプリを開いたときにも確認します。")
@@ -218,15 +219,14 @@ fun MineScreen(
         Header("楽天Kobo のページ")
         Group {
             // The section only raises confirmClear; the dialog below does the clearing.
-            MineScreenSection7(ctx, cleared, confirmClearState)
+            ImportAndLoginSection(ctx, cleared, confirmClearState)
         }
         Footer("「楽天Koboで見る」は、このアプリの中のブラウザで開きます。ログインの情報はこのアプリの中だけに残り、Chrome などとは分かれています。パスワードはアプリでは保存しません。")
 
         Header("このアプリについて")
         Group {
-            // Same Unit ending as onRestore so the lambda fits onClick; it is rebuilt only when
-            // onOpenUrl changes.
-            val onRakuten = remember(onOpenUrl) { { onOpenUrl("https://developers.rakuten.com/"); Unit } }
+            // Rebuilt only when onOpenUrl changes.
+            val onRakuten = remember(onOpenUrl) { { onOpenUrl("https://developers.rakuten.com/") } }
             RowLabel("Supported by Rakuten Developers",
                 "本の情報は楽天ブックスの API から取得しています",
                 K.text,
@@ -236,7 +236,7 @@ fun MineScreen(
                 verticalAlignment = Alignment.Top) {
                 Text("バージョン", color = K.text, fontSize = 15.sp)
                 Spacer(Modifier.weight(1f))
-                Text("2.0.1", color = K.sub, fontSize = 15.sp)
+                Text(BuildConfig.VERSION_NAME, color = K.sub, fontSize = 15.sp)
             }
         }
         Footer("このアプリは楽天グループ株式会社の公式アプリではありません。")
@@ -254,7 +254,6 @@ fun MineScreen(
                         // clearLoginData invokes its callback.
                         confirmClear = false
                         BrowserActivity.clearLoginData(ctx) { cleared.value = true }
-                        Unit
                     }
                 }
                 TextButton(onClick = onConfirm) { Text("ログインをリセット", color = K.amber) }
@@ -283,13 +282,13 @@ fun MineScreen(
  * The 36dp start inset equals the card's 20dp margin plus a row's 16dp padding, so headers line up
  * with the row text inside the cards.
  */
-@Composable private fun Header(s: String) = Text(s, color = K.sub, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+@Composable private fun Header(text: String) = Text(text, color = K.sub, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
     modifier = Modifier.padding(start = 36.dp, top = 26.dp, bottom = 8.dp))
 
 /**
  * Same 36dp inset as Header, so footers line up with the row text too.
  */
-@Composable private fun Footer(s: String) = Text(s, color = K.sub, fontSize = 12.sp, lineHeight = 17.sp,
+@Composable private fun Footer(text: String) = Text(text, color = K.sub, fontSize = 12.sp, lineHeight = 17.sp,
     modifier = Modifier.padding(horizontal = 36.dp).padding(top = 8.dp))
 
 /**

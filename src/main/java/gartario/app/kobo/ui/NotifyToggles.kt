@@ -22,21 +22,21 @@ import gartario.app.kobo.notify.Notifier
 internal fun NotifyToggles(
     onRequestNotify: () -> Unit,
     context: Context,
-    notifyNewDelegate: MutableState<Boolean>,
-    notifyReleaseDelegate: MutableState<Boolean>,
-    canPostDelegate: MutableState<Boolean>,
+    notifyNewState: MutableState<Boolean>,
+    notifyReleaseState: MutableState<Boolean>,
+    canPostState: MutableState<Boolean>,
 ) {
-    var notifyNew by notifyNewDelegate
-    var notifyRelease by notifyReleaseDelegate
-    val canPost by canPostDelegate
+    var notifyNew by notifyNewState
+    var notifyRelease by notifyReleaseState
+    val canPost by canPostState
     ToggleRow(
         "新刊が見つかったら通知",
         "登録した作家の本が新しく見つかったとき",
         notifyNew,
-        { z: Boolean ->
-            notifyNew = z
-            Settings.notifyNew = z
-            if (z) {
+        { enabled: Boolean ->
+            notifyNew = enabled
+            Settings.notifyNew = enabled
+            if (enabled) {
                 onRequestNotify()
             }
         },
@@ -46,10 +46,10 @@ internal fun NotifyToggles(
         "配信日の朝に通知",
         "配信予定の本が出る日の朝8時",
         notifyRelease,
-        { z: Boolean ->
-            notifyRelease = z
-            Settings.notifyRelease = z
-            if (z) {
+        { enabled: Boolean ->
+            notifyRelease = enabled
+            Settings.notifyRelease = enabled
+            if (enabled) {
                 onRequestNotify()
             }
             // Runs on every change, whether the switch turned on or off, and only after
@@ -68,8 +68,8 @@ internal fun NotifyToggles(
                 // These are the standard action and extra for the per-app notification settings
                 // screen, which the package name points at this app.
                 context.startActivity(
-                    Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                        .putExtra("android.provider.extra.APP_PACKAGE", context.packageName),
+                    Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName),
                 )
             },
         )

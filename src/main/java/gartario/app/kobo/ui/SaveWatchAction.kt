@@ -24,7 +24,7 @@ suspend fun saveWatch(
     // E.g. fetched ("abc", books) with query "abd" yields null, so stale results are not passed
     // on.
     val ready = fetched.value?.takeIf { it.first == query }?.second
-    val msg = WatchSaver.save(
+    val savedId = WatchSaver.save(
         editing,
         author.value,
         title.value,
@@ -36,5 +36,5 @@ suspend fun saveWatch(
         onRequestNotify()
         Notifier.scheduleReleaseReminders(context)
     }
-    onSaved(msg, duplicate != null)
+    onSaved(savedId, duplicate != null)
 }

@@ -60,16 +60,16 @@ object WatchSaver {
         val targetId: String
         if (editing != null) {
             targetId = editing.id
-            Repo.updateWatch(editing.id) { existing ->
+            Repo.updateWatch(editing.id) { stored ->
                 // Only a real change of author or title resets the library;
                 // a same-word save keeps what was found.
-                val cond = existing.author != a || existing.title != t
-                val base = if (cond) {
-                    existing.copy(
+                val conditionsChanged = stored.author != a || stored.title != t
+                val base = if (conditionsChanged) {
+                    stored.copy(
                         author = a, title = t, lastError = null,
                         books = emptyList(), needsBaseline = false,
                     )
-                } else existing
+                } else stored
                 val known = base.books.map { it.itemNumber }.toSet()
                 // Only items whose item numbers are not already recorded are added, so repeated
                 // saves never duplicate books.

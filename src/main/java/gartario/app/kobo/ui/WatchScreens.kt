@@ -76,7 +76,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
-import kotlin.Exception
 import gartario.app.kobo.data.AppData
 import gartario.app.kobo.data.Book
 import gartario.app.kobo.data.Checker
@@ -87,7 +86,7 @@ import gartario.app.kobo.data.Watch
 import gartario.app.kobo.data.WatchOrder
 import gartario.app.kobo.notify.Notifier
 
-// ---- Library ----
+// ---- Saved books ----
 
 private suspend fun toggleSavedBook(book: Book) {
     Repo.toggleSaved(book)
@@ -97,7 +96,7 @@ private suspend fun toggleSavedBook(book: Book) {
 
 private suspend fun refreshWatch(
     watch: Watch,
-    context: android.content.Context,
+    context: Context,
     refreshing: (Boolean) -> Unit,
     errorState: (String?) -> Unit,
 ) {
@@ -171,7 +170,7 @@ fun WatchListScreen(data: AppData, onOpenWatch: (String) -> Unit, onAdd: () -> U
     Box(Modifier.fillMaxSize().background(K.bg)) {
         // The 100dp bottom padding lets the last row scroll clear of the floating add button.
         LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(bottom = 100.dp)) {
-            item { WatchListItem(watches, totalNew, attention, editing)(this) }
+            item { WatchListHeader(watches, totalNew, attention, editing)(this) }
             // This condition must match the offset used in the reveal effect, or scrolling lands
             // one row off.
             if (watches.size >= 2) {
@@ -184,7 +183,7 @@ fun WatchListScreen(data: AppData, onOpenWatch: (String) -> Unit, onAdd: () -> U
                 items = watches,
                 key = { it.id },
             ) { watch ->
-                ItemContent(watch, swipeDeletingState, editing, onOpenWatch, scope, unbought, deletingState, watches)
+                WatchListRow(watch, swipeDeletingState, editing, onOpenWatch, scope, unbought, deletingState, watches)
             }
             // The empty placeholder follows the header. No sort segment appears then, because the
             // size is 0.
@@ -554,7 +553,7 @@ fun WatchDetailScreen(
                                 .revealKey("book:${rec.book.itemNumber}")
                                 .clickable { onOpen(rec.book) },
                             true,
-                            priceOverride = { WatchDetailSaveButtonA(rec, data)() },
+                            priceOverride = { RecordSaveButton(rec, data)() },
                         )
                     }
                 }
@@ -577,7 +576,7 @@ fun WatchDetailScreen(
                                 .revealKey("book:${rec.book.itemNumber}")
                                 .clickable { onOpen(rec.book) },
                             thumbMore = rec.isUnseen,
-                            priceOverride = { WatchDetailSaveButtonB(rec, data)() },
+                            priceOverride = { RecordSaveButton(rec, data)() },
                         )
                     }
                 }

@@ -35,7 +35,7 @@ import gartario.app.kobo.data.Repo
 import gartario.app.kobo.data.Watch
 
 /**
- * 1 行ぶんの腕時計カード（スワイプで削除を出す行の中身。タップで腕時計を開く＋編集モードの削除・並び替えボタン）。
+ * 1 行ぶんの登録カード（スワイプで削除を出す行の中身。タップで登録を開く＋編集モードの削除・並び替えボタン）。
  */
 @Composable
 fun RowScope.WatchSwipeRow(
@@ -66,7 +66,7 @@ fun RowScope.WatchSwipeRow(
             )
             Spacer(Modifier.width(8.dp))
         }
-        // カード本体（タップで腕時計を開く）。タップは remember で安定化。
+        // カード本体（タップで登録を開く）。タップは remember で安定化。
         WatchCard(
             watch,
             modifier = Modifier

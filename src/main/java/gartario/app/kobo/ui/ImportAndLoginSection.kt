@@ -1,6 +1,6 @@
 /*
  * Renders the Mine screen's import and login-clearing rows. Tapping import opens ImportActivity.
- * Tapping clear only sets mutableState to true and erases nothing itself. Once cleared is true,
+ * Tapping clear only sets confirmClear to true and erases nothing itself. Once cleared is true,
  * the row shows its done label in the muted colour and stops accepting taps.
  */
 package gartario.app.kobo.ui
@@ -15,10 +15,10 @@ import gartario.app.kobo.browser.ImportActivity
 
 // 購入履歴の取り込みとログイン情報の消去 ---------------------------------------
 @Composable
-internal fun MineScreenSection7(
+internal fun ImportAndLoginSection(
     context: Context,
     cleared: MutableState<Boolean>,
-    mutableState: MutableState<Boolean>
+    confirmClear: MutableState<Boolean>
 ) {
     val openImport = remember<() -> Unit>(context) {
         { ImportActivity.open(context) }
@@ -32,7 +32,7 @@ internal fun MineScreenSection7(
     Divider()
     // Asks for confirmation before the login data is cleared
     val askClear = remember<() -> Unit> {
-        { mutableState.value = true }
+        { confirmClear.value = true }
     }
     RowLabel(
         if (cleared.value) "ログイン情報を消しました" else "ログイン情報を消す",

@@ -33,7 +33,7 @@ import gartario.app.kobo.data.Watch
  * The list and count are fixed when the item is built, but the two MutableState fields are read
  * during composition, so changing them recomposes this item.
  */
-internal class WatchListItem(
+internal class WatchListHeader(
     val watches: List<Watch>,
     val newTotal: Int,
     val attention: MutableState<Boolean>,

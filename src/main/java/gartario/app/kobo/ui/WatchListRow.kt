@@ -35,7 +35,7 @@ import gartario.app.kobo.data.Watch
 
 /** One row of the watch list; swiping from end to start arms the watch for deletion. */
 @Composable
-internal fun LazyItemScope.ItemContent(
+internal fun LazyItemScope.WatchListRow(
     watch: Watch,
     swipeDeleting: MutableState<Watch?>,
     editing: MutableState<Boolean>,

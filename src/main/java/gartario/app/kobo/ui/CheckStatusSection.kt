@@ -31,7 +31,7 @@ import gartario.app.kobo.data.Settings
 
 // 確認の状況 ---------------------------------------------------------------
 @Composable
-internal fun MineScreenSection4(
+internal fun CheckStatusSection(
     scope: CoroutineScope,
     context: Context,
     lastCheck: Long?,
@@ -47,7 +47,7 @@ internal fun MineScreenSection4(
     ) {
         // A null lastCheck means no check has run yet. Otherwise the time label and the watch
         // count are joined, so three watches give a line ending in 3件.
-        val s = if (lastCheck == null) "まだ確認していません"
+        val status = if (lastCheck == null) "まだ確認していません"
         else "最終確認 ${lastCheckLabel(lastCheck)}・${data.watches.size}件"
         Column(
             Modifier.weight(1f),
@@ -61,7 +61,7 @@ internal fun MineScreenSection4(
                 fontWeight = FontWeight.SemiBold
             )
             Text(
-                s,
+                status,
                 Modifier.padding(top = 2.dp),
                 color = K.sub,
                 fontSize = 11.5.sp

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import gartario.app.kobo.data.AppData
 import gartario.app.kobo.data.BookRecord
 
-internal class WatchDetailSaveButtonB(
+internal class RecordSaveButton(
     val record: BookRecord,
     val data: AppData,
 ) : @Composable () -> Unit {
