@@ -116,7 +116,7 @@ object Analytics {
             "client_id", prefs.getString("clientId", "")!!
         ).put(
             "events", JSONArray(events.map { (n, p) ->
-                JSONObject().put("name", n).put("params", JSONObject(p as Map<*, *>))
+                JSONObject().put("name", n).put("params", JSONObject(p))
             })
         )
         val url = URL("$ENDPOINT?measurement_id=$MEASUREMENT_ID&api_secret=$API_SECRET")

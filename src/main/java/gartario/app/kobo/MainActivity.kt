@@ -325,14 +325,14 @@ fun Root(router: Router) {
         ) {
             // Keep the last non-null book so the overlay still has content
             // while the exit animation runs.
-            val rDetail = rememberLast(router.detail)
-            // During the exit animation router.detail is already null, but rDetail still holds the
-            // last book, so the content slides out instead of vanishing.
-            rDetail?.let { dk ->
+            val lastDetail = rememberLast(router.detail)
+            // During the exit animation router.detail is already null, but lastDetail still holds
+            // the last book, so the content slides out instead of vanishing.
+            lastDetail?.let { book ->
                 Box(Modifier.fillMaxSize()) {
                     BookDetailScreen(
-                        book = dk,
-                        saved = data.isSaved(dk.itemNumber),
+                        book = book,
+                        saved = data.isSaved(book.itemNumber),
                         progress = data.progress,
                         onClose = { router.detail = null },
                         onBrowse = { browse(it) },
@@ -361,11 +361,11 @@ fun Root(router: Router) {
             // router.adding is a pair of the watch to edit (null for a new one) and a prefill
             // name. rememberLast keeps it for the slide-out. This overlay comes after the detail
             // overlay, so the form covers an open detail.
-            rememberLast(router.adding)?.let { (watch, pre) ->
+            rememberLast(router.adding)?.let { (watch, prefillName) ->
                 AddWatchScreenHost(
                     data = data,
                     watch = watch,
-                    prefillName = pre,
+                    prefillName = prefillName,
                     router = router,
                     onRequestNotify = { requestNotify() },
                 )

@@ -3,7 +3,7 @@
  * is open. It wires each screen's callbacks to writes on router, such as opening a series or watch
  * or starting an add flow. While drawing, it reads app data, checking status and last-check time
  * from the State holders. Opening a series or watch also records its key in router.opened under
- * the list scope. That key, looked up by sc, is what RevealHost receives.
+ * the list scope. That key, looked up by scope, is what RevealHost receives.
  */
 package gartario.app.kobo
 
@@ -28,22 +28,22 @@ import gartario.app.kobo.ui.WatchListScreen
 @Composable
 fun RootRevealHost(
     router: Router,
-    sc: String,
+    scope: String,
     runCheck: () -> Unit,
     open: (Book) -> Unit,
     browse: (Book) -> Unit,
     requestNotify: () -> Unit,
     context: Context,
-    dataDelegate: State<AppData>,
-    checkingDelegate: State<Boolean>,
-    lastCheckDelegate: State<Long?>,
+    dataState: State<AppData>,
+    checkingState: State<Boolean>,
+    lastCheckState: State<Long?>,
 ) {
-    // router.opened[sc] is null if nothing was opened in this scope. navTick is a list whose
+    // router.opened[scope] is null if nothing was opened in this scope. navTick is a list whose
     // equality changes with any visible navigation field.
-    RevealHost(router.opened[sc], router.navTick) {
+    RevealHost(router.opened[scope], router.navTick) {
         when (router.tab) {
         AppTab.HOME -> HomeScreen(
-            dataDelegate.value, checkingDelegate.value, lastCheckDelegate.value,
+            dataState.value, checkingState.value, lastCheckState.value,
             runCheck,
             open,
             { router.adding = null to "" },
@@ -52,11 +52,11 @@ fun RootRevealHost(
 
         AppTab.SERIES -> if (router.openSeriesKey != null) {
             // The `!!` relies on the null check just above, which reads the same value.
-            SeriesDetailScreen(router.openSeriesKey!!, dataDelegate.value,
+            SeriesDetailScreen(router.openSeriesKey!!, dataState.value,
                 { router.openSeriesKey = null }, open)
         } else {
             SeriesListScreen(
-                dataDelegate.value,
+                dataState.value,
                 {
                     // The key stored here uses the same "series:" form as Router.scope gives for
                     // an open series. From the series list, whose scope is "series", RevealHost is
@@ -70,17 +70,17 @@ fun RootRevealHost(
         AppTab.WATCHES -> {
             // If openWatchId is null or matches no watch in the current data, the watch list is
             // shown instead.
-            val w = dataDelegate.value.watches.find { it.id == router.openWatchId }
+            val w = dataState.value.watches.find { it.id == router.openWatchId }
             if (w != null) {
                 WatchDetailScreen(
-                    w, dataDelegate.value,
+                    w, dataState.value,
                     { router.openWatchId = null },
                     { router.adding = w to "" },
                     open,
                 )
             } else {
                 WatchListScreen(
-                    dataDelegate.value,
+                    dataState.value,
                     {
                         // Same scheme as series: "watches" maps to "watch:<id>" of the watch last
                         // opened from the list.
@@ -95,7 +95,7 @@ fun RootRevealHost(
         // MineScreen's URL callback opens the address through BrowserActivity, using the context
         // passed in here.
         AppTab.MINE -> MineScreen(
-            dataDelegate.value, checkingDelegate.value, lastCheckDelegate.value,
+            dataState.value, checkingState.value, lastCheckState.value,
             runCheck,
             open,
             requestNotify,

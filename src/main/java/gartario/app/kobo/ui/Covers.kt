@@ -299,7 +299,7 @@ private fun ShineSweep() {
 }
 
 /**
- * The same height is passed to BackdropLayer as headerPadding, and the clip keeps the oversized
+ * The same height is passed on to BackdropLayer, and the clip keeps the oversized
  * cover layers inside the header area.
  */
 @Composable
@@ -340,7 +340,7 @@ fun AmbientBackdrop(
 }
 
 @Composable
-private fun BackdropLayer(book: Book, width: Dp, headerPadding: Dp) {
+private fun BackdropLayer(book: Book, width: Dp, height: Dp) {
     // Modifier.blur only takes effect on API 31 (S) and above, so the branch follows the running
     // SDK.
     val useBlur = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
@@ -352,14 +352,14 @@ private fun BackdropLayer(book: Book, width: Dp, headerPadding: Dp) {
                 Modifier
                     .offset(y = (-40).dp)
                     .blur(64.dp)
-                    .graphicsAlpha(0.8f),
+                    .alpha(0.8f),
             ) {
                 GeneratedCover(book.displayTitle, "", maxOf(width, 420.dp))
             }
         } else {
             // abaixo da API 31: sem Modifier.blur — gradientes radiais.
             val (c1, c2, c3) = paletteOf(coverSeed(book.displayTitle))
-            Canvas(Modifier.fillMaxSize().graphicsAlpha(0.85f)) {
+            Canvas(Modifier.fillMaxSize().alpha(0.85f)) {
                 val w = size.width
                 val h = size.height
                 drawRect(Brush.verticalGradient(listOf(c1, c2.copy(alpha = 0.8f), c2.copy(alpha = 0.4f))))
@@ -396,18 +396,16 @@ private fun BackdropLayer(book: Book, width: Dp, headerPadding: Dp) {
                 contentDescription = null,
                 modifier = Modifier
                     .width(maxOf(width, 420.dp))
-                    .height(headerPadding + 80.dp)
+                    .height(height + 80.dp)
                     .offset(y = (-40).dp)
                     .then(if (useBlur) Modifier.blur(64.dp) else Modifier)
-                    .graphicsAlpha(0.8f),
+                    .alpha(0.8f),
                 contentScale = ContentScale.Crop,
                 colorFilter = saturate,
             )
         }
     }
 }
-
-private fun Modifier.graphicsAlpha(a: Float): Modifier = alpha(a)
 
 /**
  * A saturation factor above 1 strengthens the colors of the small backdrop image.

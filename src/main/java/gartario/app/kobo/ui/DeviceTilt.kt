@@ -114,18 +114,18 @@ class DeviceTilt(context: Context) : SensorEventListener {
 
     private fun update(roll: Double, pitch: Double) {
         // On the first event the reading is its own baseline, so both offsets start at zero.
-        val b = baseRoll ?: roll
-        val p = basePitch ?: pitch
+        val rollBase = baseRoll ?: roll
+        val pitchBase = basePitch ?: pitch
         val alpha = 0.003
 
-        baseRoll = b + alpha * diff(roll, b)
+        baseRoll = rollBase + alpha * diff(roll, rollBase)
 
-        basePitch = p + alpha * diff(pitch, p)
+        basePitch = pitchBase + alpha * diff(pitch, pitchBase)
 
         // Offsets use the baseline from before this event's nudge, so the nudge only affects later
         // events.
-        val rollDiff = diff(roll, b)
-        val pitchDiff = diff(pitch, p)
+        val rollDiff = diff(roll, rollBase)
+        val pitchDiff = diff(pitch, pitchBase)
 
         val range = 0.26 // rad
         // For example, a roll offset of 0.13 rad gives 0.5, and anything beyond ±0.26 rad clamps

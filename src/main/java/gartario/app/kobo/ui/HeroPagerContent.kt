@@ -1,6 +1,6 @@
 /*
  * Renders one hero pager page: takes the book at the page index, wraps open and browse in
- * remembered callbacks, and hands them to HeroCard with the hasFresh flag and the book's saved
+ * remembered callbacks, and hands them to HeroCard with the hasNew flag and the book's saved
  * state from data.
  */
 package gartario.app.kobo.ui
@@ -14,7 +14,7 @@ import gartario.app.kobo.data.Book
 
 internal class HeroPagerContent(
     private val heroes: List<Book>,
-    private val hasFresh: Boolean,
+    private val hasNew: Boolean,
     private val data: AppData,
     private val onOpen: (Book) -> Unit,
     private val onBrowse: (Book) -> Unit
@@ -38,8 +38,8 @@ internal class HeroPagerContent(
         ) { { onBrowse(heroes[page]) } }
         HeroCard(
             book = book,
-            isNew = hasFresh,
-            isSaved = data.isSaved(heroes[page].itemNumber),
+            isNew = hasNew,
+            isSaved = data.isSaved(book.itemNumber),
             onOpen = onOpenItem,
             onBrowse = onBrowseItem
         )

@@ -108,11 +108,11 @@ private val TicketShape = object : Shape {
     // only the inner half of each circle overlaps, so each side loses a half-circle notch.
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val r = with(density) { 16.dp.toPx() }
-        val ch = with(density) { 9.dp.toPx() }
-        val rect = Path().apply { addRoundRect(RoundRect(0f, 0f, size.width, size.height, r.toFloat(), r.toFloat())) }
+        val notchRadius = with(density) { 9.dp.toPx() }
+        val rect = Path().apply { addRoundRect(RoundRect(0f, 0f, size.width, size.height, r, r)) }
         val notches = Path().apply {
-            addOval(Rect(Offset(0f, size.height / 2), ch))
-            addOval(Rect(Offset(size.width, size.height / 2), ch))
+            addOval(Rect(Offset(0f, size.height / 2), notchRadius))
+            addOval(Rect(Offset(size.width, size.height / 2), notchRadius))
         }
         return Outline.Generic(Path().apply { op(rect, notches, PathOperation.Difference) })
     }
@@ -265,7 +265,7 @@ fun HomeScreen(data: AppData, checking: Boolean, lastCheck: Long?, onCheck: () -
 
 /*
  * Draws the home screen's header: a title, a status line with a glowing dot, and a refresh button.
- * The caller owns all state, so the header only reads isChecking, lastCheck and newCount and
+ * The caller owns all state, so the header only reads isChecking, lastCheck and watchCount and
  * reports taps through onRefresh. While a check runs, the dot turns amber, the text changes and
  * the button spins.
  */
@@ -275,7 +275,7 @@ fun HomeScreen(data: AppData, checking: Boolean, lastCheck: Long?, onCheck: () -
 private fun Header(
     isChecking: Boolean,
     lastCheck: Long?,
-    newCount: Int,
+    watchCount: Int,
     onRefresh: () -> Unit
 ) {
     // Bottom alignment lines the button up with the status line rather than with the title.
@@ -307,11 +307,11 @@ private fun Header(
                 )
                 Spacer(Modifier.width(6.dp))
                 // A running check overrides everything, and without a lastCheck only the count
-                // shows, so newCount 3 gives "登録3件".
+                // shows, so watchCount 3 gives "登録3件".
                 Text(
                     text = if (isChecking) "新刊を確認しています…"
-                    else if (lastCheck == null) "登録${newCount}件"
-                    else "最終確認 ${lastCheckLabel(lastCheck)}・登録${newCount}件",
+                    else if (lastCheck == null) "登録${watchCount}件"
+                    else "最終確認 ${lastCheckLabel(lastCheck)}・登録${watchCount}件",
                     color = Color(0xFFCFCFD8),
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.Medium
@@ -328,12 +328,12 @@ private fun Header(
             label = "angle"
         )
         // The rotation uses the angle only while checking, and the button is disabled both during
-        // a check and when newCount is 0.
+        // a check and when watchCount is 0.
         CircleIconButton(
             icon = Icons.Filled.Refresh,
             label = "今すぐ新刊を確認",
             modifier = Modifier.rotate(if (isChecking) angle else 0f),
-            enabled = !isChecking && newCount > 0,
+            enabled = !isChecking && watchCount > 0,
             onClick = onRefresh
         )
     }
@@ -342,11 +342,11 @@ private fun Header(
 /*
  * Renders the home screen's welcome view: a badge, a fan of three generated sample covers, a
  * headline, an explanation and two ways to start registering authors. The amber button hands
- * control to the caller through onImport. The guide card underneath opens ImportActivity directly,
+ * control to the caller through onAdd. The guide card underneath opens ImportActivity directly,
  * using the Context captured during composition.
  */
 @Composable
-private fun Welcome(onImport: () -> Unit) {
+private fun Welcome(onAdd: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -409,7 +409,7 @@ private fun Welcome(onImport: () -> Unit) {
             text = "作家を登録する",
             modifier = Modifier.padding(top = 18.dp),
             icon = Icons.Filled.Add,
-            onClick = onImport,
+            onClick = onAdd,
         )
         // The Context must be read here in composable scope, because the card's click lambda is
         // not composable and cannot read LocalContext itself.
@@ -520,7 +520,6 @@ private fun Waiting() {
  */
 // Featured book card: a pulsing badge, a blurred glow under the tilting cover, the title and
 // authors, and a row with the price and the buttons to browse and to save the book.
-// heroCardGraphicsLayer and heroCardLaunch are declared elsewhere in this file.
 @Composable
 fun HeroCard(
     book: Book,
@@ -652,7 +651,7 @@ private fun heroCardLaunch(scope: CoroutineScope, book: Book) { scope.launch { t
 
 /** 書籍を切符風に表示するカード。発売まで3日以内なら「もうすぐ」バッジを付ける。 */
 @Composable
-fun TicketView(book: Book, modifier: Modifier = Modifier) { val ticketTop = K.ticketTop; val amber = K.amber; val ticketMid = K.ticketMid; val surface = K.surface; Box(modifier.size(272.dp, 124.dp).clip(TicketShape).background(brush = Brush.linearGradient(listOf(ticketTop, ticketMid, surface))).border(1.dp, amber.copy(alpha = 0.3f), TicketShape), contentAlignment = Alignment.TopStart) { Row(Modifier.fillMaxSize().padding(start = 14.dp, top = 12.dp, end = 10.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) { CoverView(book, 60.dp, Modifier.shadow(8.dp, RoundedCornerShape(3.dp)), 3.dp); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f).fillMaxSize(), verticalArrangement = Arrangement.Top) { Text(book.displayTitle, color = K.text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(end = 50.dp)); Text("${book.author}・${SalesDate.short(book.salesDateValue)}配信", color = K.ticketSub, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 3.dp)); Spacer(Modifier.weight(1f)); Countdown(book.salesDateValue, false) } }; val daysLeft = SalesDate.daysUntil(book.salesDateValue); if (daysLeft != null && daysLeft <= 3) { Text("もうすぐ", color = K.onAmber, fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).clip(RoundedCornerShape(4.dp)).background(K.amber).padding(horizontal = 6.dp, vertical = 2.dp)) } } }
+fun TicketView(book: Book, modifier: Modifier = Modifier) { Box(modifier.size(272.dp, 124.dp).clip(TicketShape).background(brush = Brush.linearGradient(listOf(K.ticketTop, K.ticketMid, K.surface))).border(1.dp, K.amber.copy(alpha = 0.3f), TicketShape), contentAlignment = Alignment.TopStart) { Row(Modifier.fillMaxSize().padding(start = 14.dp, top = 12.dp, end = 10.dp, bottom = 12.dp), verticalAlignment = Alignment.CenterVertically) { CoverView(book, 60.dp, Modifier.shadow(8.dp, RoundedCornerShape(3.dp)), 3.dp); Spacer(Modifier.width(12.dp)); Column(Modifier.weight(1f).fillMaxSize(), verticalArrangement = Arrangement.Top) { Text(book.displayTitle, color = K.text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(end = 50.dp)); Text("${book.author}・${SalesDate.short(book.salesDateValue)}配信", color = K.ticketSub, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 3.dp)); Spacer(Modifier.weight(1f)); Countdown(book.salesDateValue, false) } }; val daysLeft = SalesDate.daysUntil(book.salesDateValue); if (daysLeft != null && daysLeft <= 3) { Text("もうすぐ", color = K.onAmber, fontSize = 9.5.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).clip(RoundedCornerShape(4.dp)).background(K.amber).padding(horizontal = 6.dp, vertical = 2.dp)) } } }
 
 /*
  * Renders a live countdown to an instant as day, hour, minute and second parts, each a large amber
@@ -732,8 +731,8 @@ fun Countdown(until: Instant?, large: Boolean = false) {
  * Lays out one book entry in Compose: a rounded, bordered Box holds a Row of cover, text column
  * and price, with an optional badge drawn over it. The text column builds a one-line sales summary
  * from the book's sales date through SalesDate helpers, picking upcoming, released-today or
- * earlier wording. Callers can tint the border with dim, add the badge with thumbMore, or swap the
- * price for their own composable.
+ * earlier wording. Callers can tint the border with highlight, add the badge with showNewBadge, or
+ * swap the price for their own composable.
  */
 // Draws one book as a bordered row with its cover, title, author and sales line,
 // price (or a custom trailing slot), and an optional new-book badge.
@@ -741,8 +740,8 @@ fun Countdown(until: Instant?, large: Boolean = false) {
 fun BookRow(
     book: Book,
     modifier: Modifier = Modifier,
-    dim: Boolean = false,
-    thumbMore: Boolean = false,
+    highlight: Boolean = false,
+    showNewBadge: Boolean = false,
     priceOverride: (@Composable () -> Unit)? = null
 ) {
     // One shape is shared by clip and border so the background and outline follow the same 16dp
@@ -754,7 +753,7 @@ fun BookRow(
             .fillMaxWidth()
             .clip(shape)
             .background(K.surface)
-            .border(1.dp, if (dim) K.amber.copy(alpha = 0.35f) else K.line, shape)
+            .border(1.dp, if (highlight) K.amber.copy(alpha = 0.35f) else K.line, shape)
     ) {
         Row(
             Modifier.padding(12.dp),
@@ -815,7 +814,7 @@ fun BookRow(
         }
         // Drawn after the Row inside the Box, so the badge sits on top of the row at the Box's
         // top-start corner.
-        if (thumbMore) {
+        if (showNewBadge) {
             NewBadge("新刊", modifier = Modifier.padding(6.dp))
         }
     }

@@ -4,12 +4,10 @@
  */
 package gartario.app.kobo.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Item key for an indexed list: calls [key] with the index and the item at that index. */
 class IndexedKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
-    override fun invoke(pIndex: Int): Any = key(pIndex, items[pIndex])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

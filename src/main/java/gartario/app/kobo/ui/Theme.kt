@@ -88,8 +88,8 @@ fun AmberButton(
 ) {
     // Remembered so press state survives recomposition; the same source is handed to clickable
     // below and read back as pressed to drive the scale.
-    val ints = remember { MutableInteractionSource() }
-    val pressed by ints.collectIsPressedAsState()
+    val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
     // RoundedCornerShape(50) is a percentage, so the ends are always fully round whatever the
     // height. The shadow and the clip share this shape so the glow follows the outline. The shadow
     // comes before the clip, or the glow would be cut off. Because alpha comes before background,
@@ -109,7 +109,7 @@ fun AmberButton(
             .clip(shape)
             .background(K.amber)
             .clickable(
-                interactionSource = ints,
+                interactionSource = interactionSource,
                 indication = null,
                 enabled = enabled,
                 role = Role.Button,

@@ -575,7 +575,7 @@ fun WatchDetailScreen(
                             Modifier
                                 .revealKey("book:${rec.book.itemNumber}")
                                 .clickable { onOpen(rec.book) },
-                            thumbMore = rec.isUnseen,
+                            showNewBadge = rec.isUnseen,
                             priceOverride = { RecordSaveButton(rec, data)() },
                         )
                     }

@@ -3,8 +3,6 @@
  * while the screen's lifecycle owner is resumed and stops it on pause or when the modifier leaves
  * composition.
  */
-@file:JvmName("DeviceTiltKt")
-
 package gartario.app.kobo.ui
 
 import androidx.compose.runtime.DisposableEffect
@@ -30,12 +28,12 @@ fun Modifier.deviceTilt(degrees: Float = 10f): Modifier = composed {
     // run the sensor only while the lifecycle owner is resumed
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner) {
-        // res records whether this effect holds a start, so every start gets exactly one stop and
-        // the shared user count stays balanced.
-        var res = false
+        // started records whether this effect holds a start, so every start gets exactly one stop
+        // and the shared user count stays balanced.
+        var started = false
         fun run(go: Boolean) {
-            if (go == res) return
-            res = go
+            if (go == started) return
+            started = go
             if (go) tilt.start() else tilt.stop()
         }
         val obs = LifecycleEventObserver { _, ev ->
@@ -46,8 +44,8 @@ fun Modifier.deviceTilt(degrees: Float = 10f): Modifier = composed {
             }
         }
         owner.lifecycle.addObserver(obs)
-        // Covers an owner that is already resumed; if the observer was also sent ON_RESUME, res
-        // makes the repeat call a no-op.
+        // Covers an owner that is already resumed; if the observer was also sent ON_RESUME,
+        // started makes the repeat call a no-op.
         if (owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) run(true)
         onDispose { run(false); owner.lifecycle.removeObserver(obs) }
     }
